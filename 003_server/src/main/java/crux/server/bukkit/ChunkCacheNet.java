@@ -140,7 +140,7 @@ final class ChunkCacheNet {
 
     static void inject(final CruxBukkit plugin, final Player p) {
         if (broken || !at(1, 7, 0) || (OLD_BULK && LAYOUT == 0)) return;
-        final Crux core = plugin.crux_2;
+        final Crux core = plugin.crux;
         if (!core.chunks.on()) return;
         try {
             final Channel ch = channel(p);
@@ -303,7 +303,7 @@ final class ChunkCacheNet {
                 // The two-argument remove drops the entry only if it still maps to this handler,
                 // so a newer Bytes for the same id stays.
                 HOLDING.remove(id, this);
-                if (timeout) plugin.crux_2.chunks.notReturning(id);
+                if (timeout) plugin.crux.chunks.notReturning(id);
                 for (final Object[] q : queue) {
                     try { out(c, (ByteBuf) q[0], (ChannelPromise) q[1], (boolean) q[2], (boolean) q[3]); }
                     catch (final RuntimeException e) { c.write(q[0], (ChannelPromise) q[1]); }
@@ -360,10 +360,10 @@ final class ChunkCacheNet {
             if (chunk && pid >= 0 && payloadId >= 0) {
                 if (bulk) { if (OLD17) outBulk17(ctx, b, promise, start + len[0]); else outBulk(ctx, b, promise, start + len[0]); return; }
                 this.chunkId = pid;
-                final ChunkCache cc = plugin.crux_2.chunks;
+                final ChunkCache cc = plugin.crux.chunks;
                 final int body = start + len[0];
                 final int end = b.writerIndex();
-                final Terrain terrain = plugin.crux_2.terrain;
+                final Terrain terrain = plugin.crux.terrain;
                 terrain.version(MC, LAYOUT);
                 final boolean obs = terrain.observing();
                 // Nine bytes cover x, z and the flag byte read below.
@@ -404,9 +404,9 @@ final class ChunkCacheNet {
 
         /** 1.8 chunk bulk: split into single chunk packets, each replaced by a payload or sent as it is. */
         private void outBulk(final ChannelHandlerContext ctx, final ByteBuf b, final ChannelPromise promise, final int body) {
-            final ChunkCache cc = plugin.crux_2.chunks;
+            final ChunkCache cc = plugin.crux.chunks;
             final int end = b.writerIndex();
-            final Terrain terrain = plugin.crux_2.terrain;
+            final Terrain terrain = plugin.crux.terrain;
             terrain.version(MC, LAYOUT);
             final boolean obs = terrain.observing();
             final org.bukkit.entity.Player p = Bukkit.getPlayer(id);
@@ -479,9 +479,9 @@ final class ChunkCacheNet {
 
         /** 1.7 chunk bulk: short count, int data length, bool sky, zlib data, then n x (x, z, mask, add). */
         private void outBulk17(final ChannelHandlerContext ctx, final ByteBuf b, final ChannelPromise promise, final int body) {
-            final ChunkCache cc = plugin.crux_2.chunks;
+            final ChunkCache cc = plugin.crux.chunks;
             final int end = b.writerIndex();
-            final Terrain terrain = plugin.crux_2.terrain;
+            final Terrain terrain = plugin.crux.terrain;
             terrain.version(MC, LAYOUT);
             final boolean obs = terrain.observing();
             final org.bukkit.entity.Player p = Bukkit.getPlayer(id);

@@ -84,7 +84,7 @@ final class PaperHold {
 
   private static Crux crux() {
     CruxBukkit p = plugin;
-    return p == null ? null : p.crux_2;
+    return p == null ? null : p.crux;
   }
 
   // Announces the chunk's position as decorated while ordering is active.

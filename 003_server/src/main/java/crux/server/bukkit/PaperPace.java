@@ -108,7 +108,7 @@ final class PaperPace {
         }
     }
 
-    private static Crux crux() { CruxBukkit p = plugin; return p == null ? null : p.crux_2; }
+    private static Crux crux() { CruxBukkit p = plugin; return p == null ? null : p.crux; }
 
     private static State state(Object loader) throws ReflectiveOperationException {
         State st = BY_LOADER.get(loader);

@@ -33,7 +33,7 @@ final class PaperYield {
     }
 
     private static boolean guest(CruxBukkit p) {
-        try { return p.crux_2 != null && p.crux_2.seed.anyGuest(); }
+        try { return p.crux != null && p.crux.seed.anyGuest(); }
         catch (Throwable t) { return true; }   // on error assume a guest: keep workers down
     }
 
