@@ -1,0 +1,5 @@
+// Stand-in for the server's API (Bukkit/Paper): not the real API, only the members the plug-in calls; see README "The stand-in host".
+package org.bukkit.entity;
+
+/** An entity that only shows something. */
+public interface Display extends Entity {}

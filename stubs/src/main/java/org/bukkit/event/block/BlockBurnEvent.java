@@ -1,0 +1,14 @@
+// Stand-in for the server's API (Bukkit/Paper): not the real API, only the members the plug-in calls; see README "The stand-in host".
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+
+/** Fire destroys a block. */
+public class BlockBurnEvent extends CancellableBlockEvent {
+    private final Block ignitingBlock;
+
+    public BlockBurnEvent(Block block, Block ignitingBlock) { super(block); this.ignitingBlock = ignitingBlock; }
+
+    /** The fire block, or null when not known. */
+    public Block getIgnitingBlock() { return ignitingBlock; }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the server's API (Bukkit/Paper): not the real API, only the members the plug-in calls; see README "The stand-in host".
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+
+/** A piston moves. */
+public abstract class BlockPistonEvent extends CancellableBlockEvent {
+    protected BlockPistonEvent(Block piston) { super(piston); }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the server's API (Bukkit/Paper): not the real API, only the members the plug-in calls; see README "The stand-in host".
+package org.bukkit.inventory;
+
+/** What an inventory belongs to. */
+public interface InventoryHolder {
+    Inventory getInventory();
+}
