@@ -52,6 +52,7 @@ public final class SPlayer extends SLiving implements Player {
     private volatile boolean online = true;
     private volatile String displayName;
     private volatile String brand;
+    private volatile String tabList;
     private volatile int food = 20;
     private volatile float saturation = 5f;
     private volatile boolean allowFlight, flying;
@@ -129,6 +130,9 @@ public final class SPlayer extends SLiving implements Player {
     @Override public void sendMessage(String... messages) { for (String m : messages) sendMessage(m); }
 
     @Override public void setPlayerListHeaderFooter(String header, String footer) {
+        String both = header + "\n" + footer;
+        if (both.equals(tabList)) return; // the same again: nothing new to see
+        tabList = both;
         Out.line("[tab " + name + "] header \"" + Out.flat(header) + "\" footer \"" + Out.flat(footer) + "\"");
     }
 

@@ -300,8 +300,10 @@ public final class SServer implements Server {
     @Override public String getMotd() { return motd; }
 
     @Override public void setMotd(String motd) {
-        this.motd = motd == null ? "" : motd;
-        Out.line("[motd] " + Out.flat(this.motd));
+        String m = motd == null ? "" : motd;
+        if (m.equals(this.motd)) return;
+        this.motd = m;
+        Out.line("[motd] " + Out.flat(m));
     }
 
     @Override public ItemFactory getItemFactory() { return itemFactory; }
