@@ -24,7 +24,7 @@ class FixTest {
     // remap
     public static class Sup { public void tick() {} }
     public interface Ifc { void clear(); }
-    public static class Mine extends Sup implements Ifc {
+    public static class Mine extends Sup implements Ro, Ifc {
         @Override public void tick() { super.tick(); }
         @Override public void clear() {}
         public void own() {}
@@ -74,11 +74,13 @@ class FixTest {
     @Test
     void remapRenamesTypesAndOverridesOfMappedMethods() throws Exception {
         byte[] b = new Hosts(FixTest.class, null, "Mine", "crux/plugin/Mine", "Sup", "net/minecraft/world/entity/Entity",
-                "Ifc", "net/minecraft/world/Clearable").bytes("crux/plugin/Mine");
+                "Ro", "net/minecraft/world/Nameable", "Ifc", "net/minecraft/world/Clearable").bytes("crux/plugin/Mine");
         assertSame(b, Fix.remap(b)); // no mappings loaded
         Agent.OLD = Hosts.tiny("c net/minecraft/world/entity/Entity a/E\n m ()V tick b\n"
                 + "c net/minecraft/world/Clearable a/C\n m ()V clear c\n", null);
-        assertEquals("crux/plugin/Mine extends a/E implements a/C <init>()V ->a/E.<init> b()V ->a/E.b c()V own()V",
+        // the first interface that maps the method names it
+        assertEquals("crux/plugin/Mine extends a/E implements net/minecraft/world/Nameable,a/C"
+                + " <init>()V ->a/E.<init> b()V ->a/E.b c()V own()V",
                 shape(Fix.remap(b)));
     }
 

@@ -12,7 +12,7 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
-/** Names: tiny files in a jar or gzipped, inner classes, and members found through the server's class hierarchy. */
+/** Names: tiny files in a jar or gzipped, inner classes, and members found through the server's classes. */
 class NamesTest {
     static final String E = "net/minecraft/world/entity/Entity";
     static final String TINY = "c " + E + " a/E\n m (L" + E + ";)V push b\n f I tickCount c\n"
@@ -21,6 +21,7 @@ class NamesTest {
     public static class Base {
         public int h;
         public void t() {}
+        public Base q() { return this; }
     }
     public interface Ifc { void k(); }
     public static class Sub extends Base implements Ifc { public void k() {} }
@@ -58,14 +59,17 @@ class NamesTest {
     }
 
     @Test
-    void membersFallBackToTheSuperclassAndInterfacesOfTheRuntimeClass() throws Exception {
+    void membersAreResolvedAgainstTheServersRuntimeClasses() throws Exception {
         String tiny = "c net/minecraft/Sub x/Sub\nc net/minecraft/Base x/Base\n m ()V tick t\n f I hp h\n"
+                + " m ()Lnet/minecraft/Base; copy p\n m ()Ljava/lang/Object; copy q\n"
                 + "c net/minecraft/Ifc x/I\n m ()V clear k\n";
         Names n = Hosts.tiny(tiny, new Hosts(NamesTest.class, null, "Sub", "x/Sub", "Base", "x/Base", "Ifc", "x/I"));
         assertEquals("t", n.method("net/minecraft/Sub", "tick", "()V"));
         assertEquals("k", n.method("net/minecraft/Sub", "clear", "()V"));
         assertEquals("h", n.field("net/minecraft/Sub", "hp"));
         assertEquals("other", n.method("net/minecraft/Sub", "other", "()V"));
+        // a mapped name the runtime class does not declare gives way to one of the same arguments it does
+        assertEquals("q", n.method("net/minecraft/Base", "copy", "()Lnet/minecraft/Base;"));
         // without the server's loader there is no hierarchy to search
         assertEquals("tick", Hosts.tiny(tiny, null).method("net/minecraft/Sub", "tick", "()V"));
     }
