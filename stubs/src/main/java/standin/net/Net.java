@@ -126,6 +126,8 @@ public final class Net {
         synchronized (LOCK) {
             final Conn c = conn(p);
             if (!c.channel.isOpen()) return;
+            // A write from outside the event loop queues behind the tasks given to it before, as on a server.
+            c.channel.runPendingTasks();
             final ChannelFuture f = c.channel.writeAndFlush(packet);
             f.addListener(r -> {
                 if (!r.isSuccess()) System.out.println("[net] send to " + c.name + " failed: " + r.cause());
