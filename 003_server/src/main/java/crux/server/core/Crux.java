@@ -76,8 +76,11 @@ public final class Crux {
             try { m.stop(this); } catch (RuntimeException e) { host.log("[Crux] " + m.id() + " stop: " + e); }
         }
         if (task != null) { task.run(); task = null; }
-        for (Path f : new ArrayList<>(pending.keySet())) flush(f);
+        // The last writes run on the io thread too, after any write already under way there.
+        io.execute(() -> { for (Path f : new ArrayList<>(pending.keySet())) flush(f); });
         io.shutdown();
+        try { io.awaitTermination(5, TimeUnit.SECONDS); }
+        catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     // ---- commands ----
