@@ -24,6 +24,8 @@ import java.util.function.Predicate;
 final class StandIn {
     final Path dir;
     boolean agent;
+    /** Folders put on the child's class path before the test's (e.g. holding another plug-in's plugin.yml). */
+    final List<Path> classPath = new ArrayList<>();
 
     StandIn(Path dir) { this.dir = dir; }
 
@@ -52,7 +54,7 @@ final class StandIn {
      */
     Out run(Object... steps) throws Exception {
         ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "standin.Main").directory(dir.toFile())
+                "-cp", cp(), "standin.Main").directory(dir.toFile())
                 .redirectError(dir.resolve("stderr.txt").toFile());
         if (!agent) { pb.environment().put("CRUX_SANDBOX", "off"); pb.environment().put("CRUX_PUSH_SYNC", "off"); }
         else { pb.environment().remove("CRUX_SANDBOX"); pb.environment().remove("CRUX_PUSH_SYNC"); }
@@ -86,6 +88,12 @@ final class StandIn {
             p.destroyForcibly();
         }
         synchronized (lines) { return new Out(new ArrayList<>(lines), Files.readString(dir.resolve("stderr.txt"))); }
+    }
+
+    private String cp() {
+        StringBuilder b = new StringBuilder();
+        for (Path p : classPath) b.append(p).append(java.io.File.pathSeparator);
+        return b.append(System.getProperty("java.class.path")).toString();
     }
 
     private static void waitFor(List<String> lines, Predicate<List<String>> done) throws InterruptedException {
