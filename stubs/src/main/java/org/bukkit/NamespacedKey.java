@@ -41,7 +41,6 @@ public final class NamespacedKey {
         return true;
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
 
     @Override public boolean equals(Object o) {

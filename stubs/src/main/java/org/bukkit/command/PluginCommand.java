@@ -8,13 +8,10 @@ import org.bukkit.plugin.Plugin;
 /** A command a plug-in declares in its plugin.yml; runs through the plug-in's executor. */
 public final class PluginCommand extends Command {
     private final Plugin owningPlugin;
-    private CommandExecutor executor;
-    private TabCompleter completer;
 
     public PluginCommand(String name, Plugin owner) {
         super(name);
         this.owningPlugin = owner;
-        this.executor = owner;
     }
 
     @Override public boolean execute(CommandSender sender, String commandLabel, String[] args) {
@@ -23,7 +20,7 @@ public final class PluginCommand extends Command {
         if (!testPermission(sender)) return true;
         boolean ok;
         try {
-            ok = executor.onCommand(sender, this, commandLabel, args);
+            ok = owningPlugin.onCommand(sender, this, commandLabel, args);
         } catch (Throwable t) {
             throw new CommandException("Unhandled exception executing command '" + commandLabel + "' in plugin " + owningPlugin.getName(), t);
         }
@@ -35,8 +32,7 @@ public final class PluginCommand extends Command {
     @Override public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
         List<String> out = null;
         try {
-            if (completer != null) out = completer.onTabComplete(sender, this, alias, args);
-            if (out == null && executor instanceof TabCompleter) out = ((TabCompleter) executor).onTabComplete(sender, this, alias, args);
+            out = owningPlugin.onTabComplete(sender, this, alias, args);
         } catch (Throwable t) {
             throw new CommandException("Unhandled exception during tab completion for command '/" + alias + "' in plugin " + owningPlugin.getName(), t);
         }
@@ -44,8 +40,4 @@ public final class PluginCommand extends Command {
     }
 
     public Plugin getPlugin() { return owningPlugin; }
-    public CommandExecutor getExecutor() { return executor; }
-    public void setExecutor(CommandExecutor executor) { this.executor = executor == null ? owningPlugin : executor; }
-    public TabCompleter getTabCompleter() { return completer; }
-    public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 }

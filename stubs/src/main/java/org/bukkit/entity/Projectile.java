@@ -6,5 +6,4 @@ import org.bukkit.projectiles.ProjectileSource;
 /** Something shot or thrown. */
 public interface Projectile extends Entity {
     ProjectileSource getShooter();
-    void setShooter(ProjectileSource source);
 }

@@ -21,16 +21,10 @@ public class PermissionAttachment {
     }
 
     public Plugin getPlugin() { return plugin; }
-    public Permissible getPermissible() { return permissible; }
     public Map<String, Boolean> getPermissions() { return Collections.unmodifiableMap(new LinkedHashMap<>(permissions)); }
 
     public void setPermission(String name, boolean value) {
         permissions.put(name.toLowerCase(java.util.Locale.ROOT), value);
-        permissible.recalculatePermissions();
-    }
-
-    public void unsetPermission(String name) {
-        permissions.remove(name.toLowerCase(java.util.Locale.ROOT));
         permissible.recalculatePermissions();
     }
 

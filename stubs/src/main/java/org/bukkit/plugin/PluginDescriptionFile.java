@@ -14,14 +14,14 @@ import org.yaml.snakeyaml.constructor.SafeConstructor;
 
 /** What a plug-in's plugin.yml says: name, version, main class, dependencies and commands. */
 public final class PluginDescriptionFile {
-    private final String name, version, main, description, apiVersion;
-    private final List<String> authors, depend, softDepend, loadBefore;
+    private final String name, version, main, description;
+    private final List<String> depend, softDepend;
     private final Map<String, Map<String, Object>> commands;
 
     public PluginDescriptionFile(String name, String version, String main) {
         this.name = name; this.version = version; this.main = main;
-        this.description = null; this.apiVersion = null;
-        this.authors = List.of(); this.depend = List.of(); this.softDepend = List.of(); this.loadBefore = List.of();
+        this.description = null;
+        this.depend = List.of(); this.softDepend = List.of();
         this.commands = Map.of();
     }
 
@@ -40,13 +40,8 @@ public final class PluginDescriptionFile {
         main = required(m, "main");
         if (main.startsWith("org.bukkit.")) throw new InvalidDescriptionException("main may not be within the org.bukkit namespace");
         description = m.get("description") == null ? null : m.get("description").toString();
-        apiVersion = m.get("api-version") == null ? null : m.get("api-version").toString();
-        List<String> a = list(m, "authors");
-        if (m.get("author") != null) { a = new ArrayList<>(a); a.add(0, m.get("author").toString()); }
-        authors = a;
         depend = list(m, "depend");
         softDepend = list(m, "softdepend");
-        loadBefore = list(m, "loadbefore");
         Map<String, Map<String, Object>> cmds = new LinkedHashMap<>();
         Object c = m.get("commands");
         if (c instanceof Map) {
@@ -79,11 +74,8 @@ public final class PluginDescriptionFile {
     public String getVersion() { return version; }
     public String getMain() { return main; }
     public String getDescription() { return description; }
-    public String getAPIVersion() { return apiVersion; }
-    public List<String> getAuthors() { return authors; }
     public List<String> getDepend() { return depend; }
     public List<String> getSoftDepend() { return softDepend; }
-    public List<String> getLoadBefore() { return loadBefore; }
     /** Each command's name with its properties (description, usage, aliases, permission, permission-message). */
     public Map<String, Map<String, Object>> getCommands() { return commands; }
     public String getFullName() { return name + " v" + version; }

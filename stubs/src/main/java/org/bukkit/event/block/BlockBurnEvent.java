@@ -5,10 +5,5 @@ import org.bukkit.block.Block;
 
 /** Fire destroys a block. */
 public class BlockBurnEvent extends CancellableBlockEvent {
-    private final Block ignitingBlock;
-
-    public BlockBurnEvent(Block block, Block ignitingBlock) { super(block); this.ignitingBlock = ignitingBlock; }
-
-    /** The fire block, or null when not known. */
-    public Block getIgnitingBlock() { return ignitingBlock; }
+    public BlockBurnEvent(Block block) { super(block); }
 }

@@ -8,11 +8,8 @@ import org.bukkit.block.Block;
 /** A block explodes (a bed in the nether, a respawn anchor); blocks left in the list are destroyed. */
 public class BlockExplodeEvent extends CancellableBlockEvent {
     private final List<Block> blocks;
-    private float yield;
 
-    public BlockExplodeEvent(Block what, List<Block> blocks, float yield) { super(what); this.blocks = blocks; this.yield = yield; }
+    public BlockExplodeEvent(Block what, List<Block> blocks) { super(what); this.blocks = blocks; }
 
     public List<Block> blockList() { return blocks; }
-    public float getYield() { return yield; }
-    public void setYield(float yield) { this.yield = yield; }
 }

@@ -2,13 +2,8 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 
 /** A block fades, melts or dries away by itself (ice, snow, coral, fire). */
 public class BlockFadeEvent extends CancellableBlockEvent {
-    private final BlockState newState;
-
-    public BlockFadeEvent(Block block, BlockState newState) { super(block); this.newState = newState; }
-
-    public BlockState getNewState() { return newState; }
+    public BlockFadeEvent(Block block) { super(block); }
 }

@@ -2,9 +2,8 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 
 /** A block forms by itself (snow falling, ice freezing, concrete hardening). */
 public class BlockFormEvent extends BlockGrowEvent {
-    public BlockFormEvent(Block block, BlockState newState) { super(block, newState); }
+    public BlockFormEvent(Block block) { super(block); }
 }

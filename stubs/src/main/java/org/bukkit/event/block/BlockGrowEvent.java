@@ -2,13 +2,8 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 
 /** A block grows by itself (crops, sugar cane). */
 public class BlockGrowEvent extends CancellableBlockEvent {
-    private final BlockState newState;
-
-    public BlockGrowEvent(Block block, BlockState newState) { super(block); this.newState = newState; }
-
-    public BlockState getNewState() { return newState; }
+    public BlockGrowEvent(Block block) { super(block); }
 }

@@ -2,13 +2,8 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 
 /** A block spreads from another (grass, mycelium, fire, vines). */
 public class BlockSpreadEvent extends BlockFormEvent {
-    private final Block source;
-
-    public BlockSpreadEvent(Block block, Block source, BlockState newState) { super(block, newState); this.source = source; }
-
-    public Block getSource() { return source; }
+    public BlockSpreadEvent(Block block) { super(block); }
 }

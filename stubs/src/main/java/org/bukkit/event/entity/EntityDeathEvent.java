@@ -18,6 +18,4 @@ public class EntityDeathEvent extends EntityEvent {
 
     @Override public LivingEntity getEntity() { return (LivingEntity) entity; }
     public List<ItemStack> getDrops() { return drops; }
-    public int getDroppedExp() { return droppedExp; }
-    public void setDroppedExp(int exp) { this.droppedExp = exp; }
 }

@@ -9,7 +9,6 @@ import org.bukkit.inventory.ItemStack;
 /** A player dies; the death message goes to everyone (null: none). */
 public class PlayerDeathEvent extends EntityDeathEvent {
     private String deathMessage;
-    private boolean keepInventory;
 
     public PlayerDeathEvent(Player player, List<ItemStack> drops, int droppedExp, String deathMessage) {
         super(player, drops, droppedExp);
@@ -19,6 +18,4 @@ public class PlayerDeathEvent extends EntityDeathEvent {
     @Override public Player getEntity() { return (Player) entity; }
     @Deprecated public String getDeathMessage() { return deathMessage; }
     @Deprecated public void setDeathMessage(String message) { this.deathMessage = message; }
-    public boolean getKeepInventory() { return keepInventory; }
-    public void setKeepInventory(boolean keep) { this.keepInventory = keep; }
 }

@@ -15,15 +15,9 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.rawSlot = rawSlot; this.click = click;
     }
 
-    public int getRawSlot() { return rawSlot; }
     /** The slot's index within the clicked inventory. */
     public int getSlot() { return transaction.convertSlot(rawSlot); }
     /** The inventory the slot is in; null outside the window. */
     public Inventory getClickedInventory() { return transaction.getInventory(rawSlot); }
-    public ItemStack getCurrentItem() { return transaction.getItem(rawSlot); }
-    public ItemStack getCursor() { return transaction.getPlayer().getItemOnCursor(); }
-    public ClickType getClick() { return click; }
-    public boolean isLeftClick() { return click.isLeftClick(); }
     public boolean isRightClick() { return click.isRightClick(); }
-    public boolean isShiftClick() { return click.isShiftClick(); }
 }

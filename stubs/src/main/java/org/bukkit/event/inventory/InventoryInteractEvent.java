@@ -11,7 +11,6 @@ public abstract class InventoryInteractEvent extends InventoryEvent implements C
 
     protected InventoryInteractEvent(InventoryView view) { super(view); }
 
-    public HumanEntity getWhoClicked() { return transaction.getPlayer(); }
     @Override public boolean isCancelled() { return cancel; }
     @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
 }

@@ -25,7 +25,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     }
 
     public String getMessage() { return message; }
-    public void setMessage(String message) { this.message = message; }
     public String getFormat() { return format; }
 
     public void setFormat(String format) throws IllegalFormatException, NullPointerException {

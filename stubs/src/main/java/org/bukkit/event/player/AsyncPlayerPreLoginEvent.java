@@ -23,9 +23,7 @@ public class AsyncPlayerPreLoginEvent extends Event {
     public InetAddress getAddress() { return address; }
     public UUID getUniqueId() { return uniqueId; }
     public Result getLoginResult() { return result; }
-    public void setLoginResult(Result result) { this.result = result; }
     public String getKickMessage() { return message; }
-    public void setKickMessage(String message) { this.message = message; }
     public void allow() { result = Result.ALLOWED; message = ""; }
     public void disallow(Result result, String message) { this.result = result; this.message = message; }
 

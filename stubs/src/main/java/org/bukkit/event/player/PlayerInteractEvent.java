@@ -24,7 +24,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public Action getAction() { return action; }
     public ItemStack getItem() { return item; }
     public Block getClickedBlock() { return clicked; }
-    public boolean hasBlock() { return clicked != null; }
     public EquipmentSlot getHand() { return hand; }
     @Override public boolean isCancelled() { return cancel; }
     @Deprecated @Override public void setCancelled(boolean cancel) { this.cancel = cancel; }
