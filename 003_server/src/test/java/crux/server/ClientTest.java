@@ -34,7 +34,7 @@ class ClientTest {
     void afkEndsOnMoveOrChatAndHelloGoesToRemotePlayersOnly() throws Exception {
         StandIn s = new StandIn(dir);
         StandIn.Out out = s.run("join Steve", "join Alex 127.0.0.1", "Steve /afk", "damage Alex Steve", "move Steve world 3 64 3",
-                "damage Alex Steve", "Steve /afk", "chat Steve back again", "tick 2");
+                "damage Alex Steve", "Steve /afk", "tick 20", "chat Steve back again", "tick 2");
         String id = s.read("chunk-cache-id.txt").trim();
         out.expect("join Steve", "[api to Steve] {\"t\":\"hello\",\"id\":\"" + id + "\"}");
         out.without("join Alex 127.0.0.1", "[api to Alex]");
@@ -43,15 +43,17 @@ class ClientTest {
         out.expect("move Steve world 3 64 3", "[broadcast] Steve is no longer away.");
         out.expect("damage Alex Steve", "[damage] Alex hit Steve for ");
         out.expect("Steve /afk", "[broadcast] Steve is now away.");
+        out.without("tick 20", "[broadcast] Steve is no longer away.");
         StandIn.Out.has(out.next("chat Steve back again", "tick 2"), "[broadcast] Steve is no longer away.");
     }
 
     @Test
-    void apiFamilyReadsAndPlacesBlocks() throws Exception {
+    void apiFamilyReadsAndPlacesBlocksAndOutlines() throws Exception {
         StandIn s = new StandIn(dir).write("perms.json", "{\"players\": {\"" + StandIn.id("Alex") + "\": [\"admin\"]}}");
-        StandIn.Out out = s.run("join Steve", "join Alex", "api Steve api 1 block 0 63 0",
+        StandIn.Out out = s.run("join Steve", "join Alex", "api Steve api 1 outline 5 70 5 0 64 0", "tick 10", "api Steve api 1 block 0 63 0",
                 "api Steve api 1 place 1 64 1 minecraft:stone", "api Alex api 1 place 1 64 1 minecraft:stone");
-        out.next("join Steve", "join Alex");
+        out.next("join Steve", "join Alex", "api Steve api 1 outline 5 70 5 0 64 0");
+        out.expect("tick 10", "[particles to Steve] END_ROD x");
         out.expect("api Steve api 1 block 0 63 0", "[api to Steve] {\"t\":\"block\",\"s\":\"minecraft:grass_block[snowy=false]\"}");
         List<String> a = out.expect("api Steve api 1 place 1 64 1 minecraft:stone", "[to Steve] You may not place blocks (crux.build).");
         assertTrue(a.stream().noneMatch(l -> l.startsWith("[blocks]")), a.toString());

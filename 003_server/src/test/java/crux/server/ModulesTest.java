@@ -69,11 +69,11 @@ class ModulesTest {
     }
 
     @Test
-    void motdAndUiFollowTheConfig() throws Exception {
+    void motdUiAndLagFollowTheConfig() throws Exception {
         StandIn.Out out = new StandIn(dir).write("config.json", "{\"motd\": {\"text\": \"Hi {online}/{max}\"}, \"ui\": {\"header\": \"H {online}\","
-                + " \"footer\": \"F\", \"sidebar\": {\"title\": \"Side\", \"lines\": [\"P {online}\"]}}}").run("join Steve", "tick 20");
+                + " \"footer\": \"F\", \"sidebar\": {\"title\": \"Side\", \"lines\": [\"P {online}\"]}}, \"lag\": {\"tps\": 21}}").run("join Steve", "tick 20");
         StandIn.Out.has(out.next("join Steve", "tick 20"), "[motd] Hi 1/20", "[sidebar] \"Side\"", "[sidebar] \"P 1",
-                "[tab Steve] header \"H 1\" footer \"F\"");
+                "[tab Steve] header \"H 1\" footer \"F\"", "[Crux] lag: TPS 20.0, removed ");
     }
 
     /** Only what is saved is checked: items cannot be read back while CruxBukkit's item prefix is hidden ("" + base64, then substring(2)). */

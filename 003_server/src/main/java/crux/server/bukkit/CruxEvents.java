@@ -26,7 +26,8 @@ final class CruxEvents implements Listener {
         Location f = e.getFrom(), t = e.getTo();
         if (t == null || (f.getBlockX() == t.getBlockX() && f.getBlockY() == t.getBlockY() && f.getBlockZ() == t.getBlockZ())) return;
         Module m = plugin.crux.module("afk");
-        if (m instanceof Afk && m.on()) ((Afk) m).active(plugin.crux, plugin.wrap(e.getPlayer()));
+        if (m instanceof Afk && m.on())
+            ((Afk) m).moved(plugin.crux, plugin.wrap(e.getPlayer()), t.getWorld().getName(), t.getBlockX(), t.getBlockY(), t.getBlockZ());
     }
 
     /** Remembers where the teleport started, for /back. */

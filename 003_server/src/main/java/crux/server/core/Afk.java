@@ -39,6 +39,12 @@ public final class Afk implements Module {
         }
     }
 
+    /** A move to another block: activity, with the block moved to as the one the player stands on. */
+    public void moved(Crux c, CPlayer p, String world, int x, int y, int z) {
+        active(c, p);
+        seen.put(p.id(), world + " " + x + " " + y + " " + z);
+    }
+
     private void goAway(Crux c, CPlayer p) {
         if (!away.add(p.id())) return;
         c.host.away(p, true);

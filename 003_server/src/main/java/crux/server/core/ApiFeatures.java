@@ -40,11 +40,13 @@ final class ApiFeatures implements Module {
         String w = p.world();
         try {
             switch (parts[2]) {
-                case "outline":
+                case "outline": {
                     if (parts.length < 9) return;
-                    c.host.outline(p, w, num(parts[3]), num(parts[4]), num(parts[5]),
-                            num(parts[6]), num(parts[7]), num(parts[8]));
+                    int x1 = num(parts[3]), y1 = num(parts[4]), z1 = num(parts[5]), x2 = num(parts[6]), y2 = num(parts[7]), z2 = num(parts[8]);
+                    c.host.outline(p, w, Math.min(x1, x2), Math.min(y1, y2), Math.min(z1, z2),
+                            Math.max(x1, x2), Math.max(y1, y2), Math.max(z1, z2));
                     break;
+                }
                 case "ghost": {
                     List<int[]> pos = new ArrayList<>();
                     List<String> states = new ArrayList<>();

@@ -37,10 +37,10 @@ final class Lag implements Module {
         if (now <= 0 || now >= tps || (ranAt != 0 && t - ranAt < minutes * 60_000)) return;
         ranAt = t;
         int items = c.host.clearItems(), mobs = c.host.cullMobs(perChunk);
-        c.host.log("[Crux] lag: TPS " + String.format(Locale.ROOT, "%.1f", now) + ", removed "
+        c.host.log("lag: TPS " + String.format(Locale.ROOT, "%.1f", now) + ", removed "
                 + (items < 0 ? "?" : items) + " items and " + (mobs < 0 ? "?" : mobs) + " mobs");
-        for (String l : c.host.lag(5)) c.host.log("[Crux] lag: busy chunk " + l);
-        for (String l : c.host.forcedChunks()) c.host.log("[Crux] lag: force-loaded " + l);
+        for (String l : c.host.lag(5)) c.host.log("lag: busy chunk " + l);
+        for (String l : c.host.forcedChunks()) c.host.log("lag: force-loaded " + l);
     }
 
     @Override public void stop(Crux c) {}
