@@ -106,7 +106,8 @@ public final class Main {
         server.createDefaultWorlds();
         for (JavaPlugin p : loaded) server.getPluginManager().enablePlugin(p);
         server.registerServerCommands();
-        server.getLogger().info("Done: stand-in for Minecraft " + SServer.VERSION + " with " + loaded.size() + " plug-in(s); type \"help\" for the console lines");
+        String kind = Main.class.getClassLoader().getResource("io/papermc/paper/threadedregions/RegionizedServer.class") == null ? "" : " (Folia)";
+        server.getLogger().info("Done: stand-in for Minecraft " + SServer.VERSION + kind + " with " + loaded.size() + " plug-in(s); type \"help\" for the console lines");
     }
 
     /** Dependencies first (depend and softdepend); a plug-in whose hard dependency is missing is left out. */

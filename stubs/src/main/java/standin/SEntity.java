@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.bukkit.Location;
@@ -68,6 +69,13 @@ public abstract class SEntity implements Entity {
         if (to == null || to.getWorld() == null) throw new IllegalArgumentException("Location and its world cannot be null");
         moveTo(to);
         return true;
+    }
+
+    /** Teleports on the main thread (at once when called there); the future completes with the result. */
+    @Override public CompletableFuture<Boolean> teleportAsync(Location to) {
+        CompletableFuture<Boolean> f = new CompletableFuture<>();
+        server.onMain(() -> f.complete(teleport(to)));
+        return f;
     }
 
     /** Moves it (across worlds too) without any event. */

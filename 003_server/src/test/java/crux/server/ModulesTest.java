@@ -35,6 +35,16 @@ class ModulesTest {
         out.expect("Steve /rtp", "[to Steve] You can use /rtp again in ");
     }
 
+    /** With the Folia marker jar on the class path, /rtp searches through the region scheduler and lands by teleportAsync. */
+    @Test
+    void rtpLandsOnFolia() throws Exception {
+        StandIn s = new StandIn(dir);
+        s.classPath.add(Path.of("../stubs/folia/target/crux-stubs-folia-1.0.jar").toAbsolutePath());
+        StandIn.Out out = s.run("join Steve", "Steve /rtp", "tick 2");
+        assertTrue(out.printed("[Server] Done: stand-in for Minecraft 1.21.4-R0.1-SNAPSHOT (Folia)"), out.toString());
+        StandIn.Out.has(out.next("Steve /rtp", "tick 2"), "[teleport] Steve to world ", "[to Steve] Teleported to ");
+    }
+
     @Test
     void adminCommandsNeedCruxAdmin() throws Exception {
         StandIn.Out out = new StandIn(dir).write("perms.json", ADMIN_ALEX).run("join Steve", "join Alex", "Steve /fly",

@@ -5,6 +5,7 @@ import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Location;
 import org.bukkit.World;
@@ -18,6 +19,8 @@ public interface Entity {
     Location getLocation();
     World getWorld();
     boolean teleport(Location location);
+    /** Loads the destination's chunk, then teleports; the future completes with the result. */
+    CompletableFuture<Boolean> teleportAsync(Location location);
     Entity getVehicle();
     List<Entity> getNearbyEntities(double x, double y, double z);
     boolean isValid();
