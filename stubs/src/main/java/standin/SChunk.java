@@ -42,12 +42,6 @@ public final class SChunk implements Chunk {
     @Override public boolean isForceLoaded() { return world.isForced(x, z); }
     @Override public void setForceLoaded(boolean forced) { world.setForced(x, z, forced); }
 
-    /** The server's own chunk object (read by reflection, as on a real server). */
-    public Object getHandle() {
-        return new net.minecraft.world.level.chunk.LevelChunk(world.getName(), x, z, world.getMinHeight(),
-            world.getMaxHeight() - world.getMinHeight(), world::stateAt);
-    }
-
     @Override public boolean equals(Object o) {
         return o instanceof SChunk && ((SChunk) o).world == world && ((SChunk) o).x == x && ((SChunk) o).z == z;
     }

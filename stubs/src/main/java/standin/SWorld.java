@@ -15,6 +15,8 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 
+import net.minecraft.server.level.ServerLevel;
+
 import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
@@ -176,6 +178,9 @@ public final class SWorld implements World {
     }
 
     // ---- chunks ----
+
+    /** The server's own level (read by reflection, as on a real server). */
+    public ServerLevel getHandle() { return new ServerLevel(name, getMinHeight(), getMaxHeight() - getMinHeight(), this::stateAt); }
 
     @Override public boolean isChunkLoaded(int x, int z) { return loaded.containsKey(chunkKey(x, z)); }
 

@@ -9,7 +9,6 @@ import java.util.BitSet;
 import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.Bukkit;
-import org.bukkit.Chunk;
 import org.bukkit.World;
 
 /** Far-view fills: chunks loaded (or generated) on request and encoded as the server's chunk packet body. */
@@ -51,19 +50,17 @@ final class BukkitFill {
     }
 
     /**
-     * The loaded chunk's packet body: a ClientboundLevelChunkWithLightPacket made from the chunk's
-     * handle and written into a buffer, all by reflection. Null when the chunk is not loaded or
-     * anything fails.
+     * The loaded chunk's packet body: a ClientboundLevelChunkWithLightPacket made from the level
+     * chunk of the world's handle (the ServerLevel) and written into the buffer its writer takes,
+     * all by reflection. Null when the chunk is not loaded or anything fails.
      */
     static byte[] take(String dim, int cx, int cz) {
         World w = world(dim);
         if (w == null || !w.isChunkLoaded(cx, cz)) return null;
         ByteBuf buf = null;
         try {
-            Chunk c = w.getChunkAt(cx, cz);
-            Method h = c.getClass().getMethod("getHandle");
-            h.setAccessible(true);
-            Object level = h.invoke(c);
+            Object handle = w.getClass().getMethod("getHandle").invoke(w);
+            Object level = handle.getClass().getMethod("getChunk", int.class, int.class).invoke(handle, cx, cz);
             Class<?> type = Class.forName("net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket",
                     false, level.getClass().getClassLoader());
             Object packet = null;
@@ -76,11 +73,20 @@ final class BukkitFill {
             }
             if (packet == null) return null;
             for (Method m : type.getDeclaredMethods()) {
-                if (!m.getName().equals("write") || m.getParameterCount() != 1
-                        || !m.getParameterTypes()[0].isAssignableFrom(ByteBuf.class)) continue;
+                Class<?> t = m.getParameterCount() == 1 ? m.getParameterTypes()[0] : null;
+                if (!m.getName().equals("write") || t == null || !ByteBuf.class.isAssignableFrom(t)) continue;
                 m.setAccessible(true);
                 buf = Unpooled.buffer();
-                m.invoke(packet, buf);
+                // A writer taking the server's own buffer gets one made around buf: FriendlyByteBuf(ByteBuf)
+                // to 1.20.4, RegistryFriendlyByteBuf(ByteBuf, RegistryAccess) with the level's registries since.
+                Object into = buf;
+                if (!t.isInstance(buf)) try { into = t.getConstructor(ByteBuf.class).newInstance(buf); }
+                catch (NoSuchMethodException e) {
+                    Object reg = handle.getClass().getMethod("registryAccess").invoke(handle);
+                    for (Constructor<?> k : t.getConstructors())
+                        if (k.getParameterCount() == 2 && k.getParameterTypes()[1].isInstance(reg)) into = k.newInstance(buf, reg);
+                }
+                m.invoke(packet, into);
                 byte[] out = new byte[buf.readableBytes()];
                 buf.readBytes(out);
                 return out;

@@ -19,6 +19,6 @@ public class PacketEncoder extends MessageToByteEncoder<Packet> {
     @Override
     protected void encode(final ChannelHandlerContext ctx, final Packet msg, final ByteBuf out) {
         Wire.writeVarInt(out, msg.packetId());
-        msg.write(out);
+        msg.encode(out);
     }
 }

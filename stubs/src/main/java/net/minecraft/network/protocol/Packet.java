@@ -9,6 +9,6 @@ public interface Packet {
     /** the packet id in the play state (1.21.4 numbering). */
     int packetId();
 
-    /** writes the body, without the packet id. */
-    void write(ByteBuf buf);
+    /** writes the body, without the packet id, as the pipeline's encoder does. */
+    void encode(ByteBuf buf);
 }

@@ -33,7 +33,7 @@ public class ClientboundCustomPayloadPacket implements Packet {
     public int packetId() { return ID; }
 
     @Override
-    public void write(final ByteBuf buf) {
+    public void encode(final ByteBuf buf) {
         Wire.writeString(buf, channel);
         buf.writeBytes(data);
     }

@@ -9,6 +9,7 @@ import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.level.chunk.LevelChunk;
 
@@ -76,7 +77,10 @@ public class ClientboundLevelChunkWithLightPacket implements Packet {
     public int packetId() { return ID; }
 
     @Override
-    public void write(final ByteBuf buf) { buf.writeBytes(body); }
+    public void encode(final ByteBuf buf) { buf.writeBytes(body); }
+
+    /** the packet's own writer, as its codec calls it (1.20.5 and later: into a RegistryFriendlyByteBuf). */
+    private void write(final RegistryFriendlyByteBuf buf) { encode(buf); }
 
     // ---------------------------------------------------------------- encoding
 
