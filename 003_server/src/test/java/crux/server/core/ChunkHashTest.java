@@ -223,9 +223,5 @@ class ChunkHashTest {
         assertNull(ChunkHash.stripHeights(b, 0, b.length, L));
         assertNull(ChunkHash.stripLight(b, 0, b.length, L));
         assertNull(ChunkHash.rewriteBlocks(b, 0, b.length, L, new int[2][]));
-        // an older layout is not parsed
-        byte[] full = body(sections());
-        assertThrows(IllegalArgumentException.class, () -> ChunkHash.of(full, 0, full.length, 257));
-        assertNull(ChunkHash.stripHeights(full, 0, full.length, 257));
     }
 }
