@@ -102,6 +102,28 @@ final class Old {
         return "minecraft:" + m.name().toLowerCase(Locale.ROOT) + (meta != 0 ? "[meta=" + meta + "]" : "");
     }
 
+    /** The legacy global id (block id << 4 | meta) of the block; -1 when unknown. */
+    static int id(Block b) {
+        return legacyId(call(b, "getTypeId", new Class<?>[0]), call(b, "getData", new Class<?>[0]));
+    }
+
+    /** The legacy global id of "minecraft:name" or "minecraft:name[meta=N]" as {@link #state(Block)} writes it;
+     *  -1 for other properties or a name the server does not know. */
+    static int id(String state) {
+        Material m = material(state);
+        if (m == null || !m.isBlock()) return -1;
+        int at = state.indexOf('[');
+        if (at >= 0 && !(state.startsWith("[meta=", at) && state.endsWith("]"))) return -1;
+        try { return legacyId(call(m, "getId", new Class<?>[0]), at < 0 ? 0 : Integer.parseInt(state.substring(at + 6, state.length() - 1))); }
+        catch (NumberFormatException e) { return -1; }
+    }
+
+    private static int legacyId(Object id, Object meta) {
+        if (!(id instanceof Number) || !(meta instanceof Number)) return -1;
+        int m = ((Number) meta).intValue();
+        return m >= 0 && m < 16 ? ((Number) id).intValue() << 4 | m : -1;
+    }
+
     /** Legacy setBlock from a state string as {@link #state(Block)} writes it; false when unknown. */
     static boolean place(Block b, String state) {
         Material m = material(state);
