@@ -600,8 +600,7 @@ public final class ChunkHash {
             ids[i] = pal == null ? v : pal[v];
         }
         for (int i = span ? 4096 : 0, w = at; i < 4096; w += 8) {
-            long l = 0;
-            for (int k = 0; k < 8; k++) l = l << 8 | (b[w + k] & 0xFF);
+            long l = word(b, w);
             for (int k = 0; k < per && i < 4096; k++, i++, l >>>= bits) {
                 int v = (int) (l & mask);
                 if (pal == null) ids[i] = v;
