@@ -3,6 +3,7 @@ package crux.server.bukkit;
 import java.lang.reflect.Method;
 import java.util.Locale;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
@@ -107,12 +108,16 @@ final class Old {
         return legacyId(call(b, "getTypeId", new Class<?>[0]), call(b, "getData", new Class<?>[0]));
     }
 
-    /** The legacy global id of "minecraft:name" or "minecraft:name[meta=N]" as {@link #state(Block)} writes it;
-     *  -1 for other properties or a name the server does not know. */
+    /** The legacy global id of "minecraft:name" or "minecraft:name[meta=N]", the name Minecraft's own (flowing_water,
+     *  leaves2) or as {@link #state(Block)} writes it; -1 for other properties or a name the server does not know. */
     static int id(String state) {
-        Material m = material(state);
-        if (m == null || !m.isBlock()) return -1;
         int at = state.indexOf('[');
+        Object unsafe = call(Bukkit.getServer(), "getUnsafe", new Class<?>[0]);
+        // the server's registry answers air for a name it does not know: then Bukkit's material name
+        Object named = unsafe == null ? null : call(unsafe, "getMaterialFromInternalName", new Class<?>[] { String.class },
+                at < 0 ? state : state.substring(0, at));
+        Material m = named instanceof Material && named != Material.AIR ? (Material) named : material(state);
+        if (m == null || !m.isBlock()) return -1;
         if (at >= 0 && !(state.startsWith("[meta=", at) && state.endsWith("]"))) return -1;
         try { return legacyId(call(m, "getId", new Class<?>[0]), at < 0 ? 0 : Integer.parseInt(state.substring(at + 6, state.length() - 1))); }
         catch (NumberFormatException e) { return -1; }
