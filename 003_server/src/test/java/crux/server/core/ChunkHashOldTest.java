@@ -67,6 +67,15 @@ class ChunkHashOldTest {
         return a;
     }
 
+    /** Every body's start: chunk x 3, z -2, the full-chunk flag. */
+    static DataOutputStream head(ByteArrayOutputStream o) throws IOException {
+        DataOutputStream h = new DataOutputStream(o);
+        h.writeInt(3);
+        h.writeInt(-2);
+        h.write(1);
+        return h;
+    }
+
     /** 1.7 as canon17 gives it: x, z, full, mask, add mask, inflated length, then the inflated data. */
     static byte[] body17(boolean sky) throws IOException {
         ByteArrayOutputStream d = new ByteArrayOutputStream();
@@ -79,10 +88,7 @@ class ChunkHashOldTest {
         d.write(nibs(S2, 12)); // add array of section 2 only
         d.write(new byte[256]);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        DataOutputStream h = new DataOutputStream(o);
-        h.writeInt(3);
-        h.writeInt(-2);
-        h.write(1);
+        DataOutputStream h = head(o);
         h.writeShort(5);
         h.writeShort(4);
         h.writeInt(d.size());
@@ -99,10 +105,7 @@ class ChunkHashOldTest {
         if (sky) { d.write(fill(0xF0)); d.write(fill(0xF2)); }
         d.write(new byte[256]);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        DataOutputStream h = new DataOutputStream(o);
-        h.writeInt(3);
-        h.writeInt(-2);
-        h.write(1);
+        DataOutputStream h = head(o);
         h.writeShort(5);
         ChunkHashTest.vi(o, d.size());
         d.writeTo(o);
@@ -152,10 +155,7 @@ class ChunkHashOldTest {
         }
         d.write(new byte[256]);
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        DataOutputStream h = new DataOutputStream(o);
-        h.writeInt(3);
-        h.writeInt(-2);
-        h.write(1);
+        DataOutputStream h = head(o);
         o.write(5);
         return tail(o, d);
     }
@@ -163,10 +163,7 @@ class ChunkHashOldTest {
     /** 1.16: x, z, full, (1.16.0-1.16.1: ignore old data), mask, heightmaps, biomes, size, sections, block entities. */
     static byte[] body116(boolean v161) throws IOException {
         ByteArrayOutputStream o = new ByteArrayOutputStream();
-        DataOutputStream h = new DataOutputStream(o);
-        h.writeInt(3);
-        h.writeInt(-2);
-        h.write(1);
+        DataOutputStream h = head(o);
         if (v161) h.write(1);
         o.write(5);
         h.write(10);
