@@ -52,9 +52,11 @@ public final class Agent {
     private static volatile Instrumentation INST;
     /**
      * Read by runtimeClass. It is set by oldPaper, by spigotNew together with NEWN, or by
-     * entitySync when still null; once set, oldPaper returns null at once.
+     * entitySync when still null.
      */
     public static volatile Names OLD;
+    /** Set once oldPaper has registered OldPatch; later calls return null at once. */
+    private static volatile boolean oldOn;
     /** names used to map Mojang names on a Spigot server, or null when the server runs Mojang names */
     static volatile Names NEWN;
     /**
@@ -171,9 +173,9 @@ public final class Agent {
             if (inst == null) return "no agent";
             // After a successful call, later calls return null without doing anything, so OldPatch
             // is registered at most once.
-            if (OLD != null) return null;
+            if (oldOn) return null;
             // A given tinyGz file takes precedence over the jar. If the chosen loader returns
-            // null, the method returns "no reobf.tiny" and OLD stays unset.
+            // null, the method returns "no reobf.tiny" and OLD stays as it was.
             Names n = tinyGz != null ? Names.loadGz(new File(tinyGz), server) : Names.load(new File(paperJar), server);
             if (n == null) return "no reobf.tiny";
             OLD = n;
@@ -188,6 +190,7 @@ public final class Agent {
             // hook table is retransformed, so classes loaded before this call also get their
             // hooks.
             inst.addTransformer(p, true);
+            oldOn = true;
             List<Class<?>> again = new ArrayList<>();
             for (Class<?> c : inst.getAllLoadedClasses()) {
                 if (p.hooks.containsKey(c.getName().replace('.', '/'))) again.add(c);

@@ -40,8 +40,8 @@ public final class Names {
 
     /** Reads a gzipped tiny mapping file. */
     public static Names loadGz(final File gz, final ClassLoader loader) throws Exception {
-        try (BufferedReader r = new BufferedReader(new InputStreamReader(new GZIPInputStream(
-                        new FileInputStream(gz)),
+        try (FileInputStream in = new FileInputStream(gz);
+             BufferedReader r = new BufferedReader(new InputStreamReader(new GZIPInputStream(in),
                 StandardCharsets.UTF_8))) {
             final Names n = new Names(loader);
             n.read(r);

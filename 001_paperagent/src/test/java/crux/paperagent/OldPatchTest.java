@@ -3,6 +3,9 @@ package crux.paperagent;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.lang.instrument.Instrumentation;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -199,5 +202,34 @@ class OldPatchTest {
         bind("CHUNK_OF", null, Object.class, Object.class);
         assertNotNull(call(h.cls("c/cps"), "make", 1, 2));
         assertEquals(List.of(), Hosts.tags());
+    }
+
+    /** Agent.oldPaper registers OldPatch even when entitySync has already filled Agent.OLD. */
+    @Test
+    void oldPaperRegistersItsHooksAfterEntitySyncLoadedTheNames() throws Exception {
+        List<Object> added = new ArrayList<>();
+        Instrumentation inst = (Instrumentation) Proxy.newProxyInstance(Instrumentation.class.getClassLoader(),
+                new Class<?>[] {Instrumentation.class}, (o, m, a) -> switch (m.getName()) {
+                    case "addTransformer" -> { added.add(a[0]); yield null; }
+                    case "getAllLoadedClasses" -> new Class<?>[0];
+                    default -> null;
+                });
+        String tiny = Hosts.tinyGz("c net/minecraft/world/level/chunk/ChunkGenerator a/cg\n").toString();
+        Field on = Agent.class.getDeclaredField("INST");
+        on.setAccessible(true);
+        on.set(null, inst);
+        try {
+            assertNull(Agent.entitySync("paper.jar", tiny, null));
+            assertNull(Agent.oldPaper("paper.jar", tiny, null));
+            assertTrue(added.get(added.size() - 1) instanceof Agent.OldPatch, added.toString());
+        } finally {
+            on.set(null, null);
+            Agent.OLD = null;
+            for (String flag : new String[] {"entitySyncOn", "oldOn"}) {
+                Field f = Agent.class.getDeclaredField(flag);
+                f.setAccessible(true);
+                f.setBoolean(null, false);
+            }
+        }
     }
 }

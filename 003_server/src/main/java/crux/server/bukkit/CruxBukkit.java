@@ -679,8 +679,9 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
         if (pos == null || folia) return; // not on Folia
         World w = Bukkit.getWorld(world);
         if (w == null || !classExists("org.bukkit.entity.BlockDisplay")) return; // needs block display entities
-        ghosts.put(p.getUniqueId(), Ghosts.spawn(this, p, w, pos, states));
-        later(60, () -> clearGhost(p.getUniqueId())); // auto-expire
+        java.util.List<Entity> g = Ghosts.spawn(this, p, w, pos, states);
+        ghosts.put(p.getUniqueId(), g);
+        later(60, () -> { if (ghosts.get(p.getUniqueId()) == g) clearGhost(p.getUniqueId()); }); // auto-expire, unless replaced
     }
     private void clearGhost(java.util.UUID id) {
         java.util.List<Entity> l = ghosts.remove(id);

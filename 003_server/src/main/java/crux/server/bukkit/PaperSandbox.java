@@ -424,8 +424,11 @@ final class PaperSandbox {
         // The runtime name has the form "pid@host", and Attach gets the pid part.
         String pid = ManagementFactory.getRuntimeMXBean().getName().split("@")[0], msg = "";
         for (String javaExe : javas()) {
-            Process p = new ProcessBuilder(javaExe, "-cp", agent.getPath(), "crux.paperagent.Attach", pid, agent.getPath(), bridge.getPath())
-                .redirectErrorStream(true).start();
+            Process p;
+            // A launcher that cannot be started (missing JAVA_HOME, no java on PATH) is skipped.
+            try { p = new ProcessBuilder(javaExe, "-cp", agent.getPath(), "crux.paperagent.Attach", pid, agent.getPath(), bridge.getPath())
+                .redirectErrorStream(true).start(); }
+            catch (IOException e) { if (msg.isEmpty()) msg = String.valueOf(e); continue; }
             byte[] out = new byte[4096]; int n = 0;
             try (InputStream in = p.getInputStream()) {
                 // A child JVM that hangs for 30 seconds is killed and the next java is tried. Only

@@ -10,6 +10,7 @@ import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.ChannelPromise;
 
+import java.nio.channels.ClosedChannelException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -94,7 +95,7 @@ final class StreamPackNet extends ChannelOutboundHandlerAdapter {
 		ctx.executor().schedule(() -> {
 			scheduled = false;
 			if (!ctx.channel().isActive()) {
-				dropPending();              // channel gone: complete the held promises instead of leaving them pending
+				dropPending();              // channel gone: fail the held promises instead of leaving them pending
 				return;
 			}
 			drain(ctx);
@@ -104,15 +105,16 @@ final class StreamPackNet extends ChannelOutboundHandlerAdapter {
 
 	@Override
 	public void close(ChannelHandlerContext ctx, ChannelPromise promise) throws Exception {
-		// Pending frames are written before the pack is ended and the channel closes.
+		// Pending frames are written and flushed before the pack is ended and the channel closes.
 		drain(ctx);
+		ctx.flush();
 		pack.end();
 		ctx.close(promise);
 	}
 
 	private void dropPending() {
 		for (ChannelPromise p : promises)
-			if (!p.isVoid()) p.trySuccess();
+			if (!p.isVoid()) p.tryFailure(new ClosedChannelException());
 		pend.clear();
 		promises.clear();
 		pendBytes = 0;

@@ -44,9 +44,9 @@ public final class ChunkCache {
     static final boolean REAL_ONLY = ChunkCache.TESTING && "on".equalsIgnoreCase(System.getenv("CRUX_SEED_REALONLY"));
 
     /** Was this player seen reporting before, per the saved set? The file is read once. */
-    public boolean returning(UUID player) {
-        // The flag is set before reading, so a failed or partial read is not retried. Lines that
-        // are not UUIDs are skipped.
+    public synchronized boolean returning(UUID player) {
+        // The flag is set before reading, so a failed or partial read is not retried; callers on
+        // other threads wait for the read. Lines that are not UUIDs are skipped.
         if (!returningLoaded) {
             returningLoaded = true;
             try {

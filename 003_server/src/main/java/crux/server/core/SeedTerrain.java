@@ -2197,9 +2197,10 @@ public final class SeedTerrain {
             int opp = f ^ 1;
             if (o == null || o.pending[opp] == null) continue;
             List<int[]> late = new ArrayList<>();
-            // Drained and cleared under the neighbour's monitor, so each owed ore is handled once.
+            // Drained and cleared under the neighbour's monitor, so each owed ore is handled once;
+            // a list another thread drained since the check above is gone.
             synchronized (o) {
-                for (int[] e : o.pending[opp]) {
+                if (o.pending[opp] != null) for (int[] e : o.pending[opp]) {
                     int i = e[1];
                     int x = i & 15, z = (i >> 4) & 15, ay = e[0] * 16 + (i >> 8);
                     int along = f < 2 ? z : x;

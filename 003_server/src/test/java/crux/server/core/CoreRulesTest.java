@@ -2,6 +2,7 @@ package crux.server.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,15 +12,18 @@ import crux.server.lib.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -52,7 +56,8 @@ class CoreRulesTest {
         }));
     }
 
-    /** A host with Chunky installed and no "rtp" feature, whose players() is empty and player(UUID) is Steve. */
+    /** A host with Chunky installed and no "rtp" feature, whose players() is empty and player(UUID) is Steve;
+     *  its block ids are stone 1 and coal ore 2. */
     Crux crux() {
         Host h = proxy(Host.class, (m, a) -> switch (m) {
             case "dataDir" -> dir;
@@ -63,6 +68,8 @@ class CoreRulesTest {
             case "log" -> { log.add((String) a[0]); yield null; }
             case "apiPayload" -> api.add(new String((byte[]) a[1], StandardCharsets.UTF_8));
             case "player" -> a[0] instanceof UUID ? steve : null;
+            case "blockId" -> a[0].equals("minecraft:stone") ? 1 : a[0].equals("minecraft:coal_ore") ? 2 : -1;
+            case "extraHidden" -> List.of();
             default -> null;
         });
         return new Crux(h, new CruxServerCore(h, dir.resolve("crux.properties"), true));
@@ -273,5 +280,38 @@ class CoreRulesTest {
         assertEquals(want, lod(api.get(0), dim));
         assertEquals(Set.of(), lod(api.get(1), other));
         again.disable();
+    }
+
+    /** An ore owed to the -X neighbour, whose list another thread drains while this one waits for it. */
+    @Test
+    void oresOwedByANeighbourAreDrainedOnceAcrossThreads() throws Exception {
+        String dim = "minecraft:overworld";
+        Crux c = crux();
+        int[] stone = new int[4096];
+        Arrays.fill(stone, 1);
+        int[] ore = stone.clone();
+        ore[5 << 8 | 5 << 4] = 2; // x 0, y 5, z 5: enclosed by stone here, its -X side unknown yet
+        byte[] east = ChunkHashTest.body(new int[][] {ore}), west = ChunkHashTest.body(new int[][] {stone});
+        Long h = c.seed.process(steve.id(), dim, 0, 0, east, 0, east.length, 1, null, null).classHash;
+        c.seed.process(steve.id(), dim, 0, 0, east, 0, east.length, 1, h, null); // the client holds it
+        Field f = SeedTerrain.class.getDeclaredField("edges");
+        f.setAccessible(true);
+        SeedTerrain.Edges o = (SeedTerrain.Edges) ((Map<?, ?>) ((Map<?, ?>) f.get(c.seed)).get(dim)).get(0L);
+        assertNotNull(o.pending[0]);
+        Throwable[] threw = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try {
+                c.seed.process(steve.id(), dim, -1, 0, west, 0, west.length, 1, null, null);
+            } catch (Throwable e) {
+                threw[0] = e;
+            }
+        });
+        synchronized (o) {
+            t.start();
+            while (t.getState() != Thread.State.BLOCKED && t.isAlive()) Thread.sleep(1);
+            o.pending[0] = null; // what the other thread leaves once it has drained the list
+        }
+        t.join();
+        assertNull(threw[0]);
     }
 }
