@@ -126,7 +126,7 @@ public final class Agent {
         try {
             // the bridge goes on the bootstrap path so classes of every classloader can link to it
             String bridge = (args != null && !args.isEmpty()) ? args
-                    : new java.io.File(new java.io.File(
+                    : new File(new File(
                     Agent.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile(),
                     "crux-paper-bridge.jar").getPath();
             // If the jar cannot be opened, JarFile throws. The catch below then records the
@@ -139,7 +139,7 @@ public final class Agent {
             inst.addTransformer(new Patch(), true);
             inst.addTransformer(new Netty17(), false);
             // retransform the target classes that are already loaded
-            java.util.List<Class<?>> again = new java.util.ArrayList<>();
+            List<Class<?>> again = new ArrayList<>();
             // Names are compared in Mojang form because NEWN is still null at this point. On a
             // Spigot server the differently named task and region classes are retransformed later
             // by spigotNew.
@@ -278,7 +278,7 @@ public final class Agent {
          * map, as for cps, still makes transform process the class so gen112 and chunkOf can
          * apply.
          */
-        final java.util.Map<String, java.util.Map<String, Hook>> hooks = new java.util.HashMap<>();
+        final java.util.Map<String, java.util.Map<String, Hook>> hooks = new HashMap<>();
         final boolean v116;
         // form: 0=default 1=1.16 2=1.12 3=1.8.8 4=1.7.10
         OldPatch(Names n, int form) {
@@ -382,16 +382,15 @@ public final class Agent {
             add("net/minecraft/server/level/ThreadedLevelLightEngine", "lightChunk",
                     "(Lnet/minecraft/world/level/chunk/ChunkAccess;Z)Ljava/util/concurrent/CompletableFuture;", "light");
             // Paper's light task constructor: the level and chunk arguments go to the bridge
-            hooks.computeIfAbsent("io/papermc/paper/chunk/system/scheduling/ChunkLightTask",
-                    k -> new HashMap<>()).put("<init>(Lio/papermc/paper/chunk/system/scheduling/ChunkTaskScheduler;"
+            hooks.computeIfAbsent(PAPER_LIGHT,
+                    k -> new HashMap<>()).put("<init>(L" + PAPER_SCHED + ";"
                             + "L"+n.cls("net/minecraft/server/level/ServerLevel")+";IIL"
                             +n.cls("net/minecraft/world/level/chunk/ChunkAccess")
                             +";Lca/spottedleaf/concurrentutil/executor/standard/PrioritisedExecutor$Priority;)V",
                     new Hook("<init>", "", "paperLight"));
-            add("net/minecraft/server/level/WorldGenRegion", "getChunk",
+            add(REGION, "getChunk",
                     "(IILnet/minecraft/world/level/chunk/ChunkStatus;Z)Lnet/minecraft/world/level/chunk/ChunkAccess;", "region");
-            add("net/minecraft/server/level/WorldGenRegion", "getLightEngine",
-                    "()Lnet/minecraft/world/level/lighting/LevelLightEngine;", "regionLight");
+            add(REGION, "getLightEngine", LE_DESC, "regionLight");
             if (!v116)
                 add("net/minecraft/world/level/block/MultifaceBlock", "spreadFromFaceTowardRandomDirection",
                         "(Lnet/minecraft/world/level/block/state/BlockState;Lnet/minecraft/world/level/LevelAccessor;"
@@ -592,7 +591,6 @@ public final class Agent {
          */
         private MethodVisitor oldHook(MethodVisitor mv, Hook h) {
             String wgl = n.cls("net/minecraft/world/level/WorldGenLevel");
-            String sl = "()Lnet/minecraft/server/level/ServerLevel;";
             return new MethodVisitor(Opcodes.ASM9, mv) {
                 @Override
                 public void visitCode() {
@@ -601,24 +599,23 @@ public final class Agent {
                     // at its center, fetched with getChunk(centerX, centerZ).
                     if (h.kind.equals("features") && v116) {
                         // begin(region level, chunk at the region center)
-                        String gc = "(II)Lnet/minecraft/world/level/chunk/ChunkAccess;", ci = "()I";
+                        String ci = "()I";
                         super.visitVarInsn(Opcodes.ALOAD, 1);
-                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls("net/minecraft/server/level/WorldGenRegion"),
-                                m("net/minecraft/server/level/WorldGenRegion", "getLevel",
-                                        "()Lnet/minecraft/server/level/ServerLevel;"),
-                                n.desc("()Lnet/minecraft/server/level/ServerLevel;"), false);
+                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls(REGION),
+                                m(REGION, "getLevel", LEVEL_DESC),
+                                n.desc(LEVEL_DESC), false);
                         // The stack builds up to level, region, centerX, centerZ. getChunk
                         // consumes the last three, leaving level and chunk as the two arguments
                         // for begin.
                         super.visitVarInsn(Opcodes.ALOAD, 1);
                         super.visitVarInsn(Opcodes.ALOAD, 1);
-                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls("net/minecraft/server/level/WorldGenRegion"),
-                                m("net/minecraft/server/level/WorldGenRegion", "getCenterX", ci), ci, false);
+                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls(REGION),
+                                m(REGION, "getCenterX", ci), ci, false);
                         super.visitVarInsn(Opcodes.ALOAD, 1);
-                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls("net/minecraft/server/level/WorldGenRegion"),
-                                m("net/minecraft/server/level/WorldGenRegion", "getCenterZ", ci), ci, false);
-                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls("net/minecraft/server/level/WorldGenRegion"),
-                                m("net/minecraft/server/level/WorldGenRegion", "getChunk", gc), n.desc(gc), false);
+                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls(REGION),
+                                m(REGION, "getCenterZ", ci), ci, false);
+                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls(REGION),
+                                m(REGION, "getChunk", GC2_DESC), n.desc(GC2_DESC), false);
                         super.visitMethodInsn(Opcodes.INVOKESTATIC, BRIDGE, "begin",
                                 "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
                         mark("features");
@@ -627,8 +624,8 @@ public final class Agent {
                         // hence INVOKEINTERFACE with itf true. Argument 2 is the chunk.
                         super.visitVarInsn(Opcodes.ALOAD, 1);
                         super.visitMethodInsn(Opcodes.INVOKEINTERFACE, wgl,
-                                m("net/minecraft/world/level/WorldGenLevel", "getLevel", sl),
-                                n.desc(sl), true);
+                                m("net/minecraft/world/level/WorldGenLevel", "getLevel", LEVEL_DESC),
+                                n.desc(LEVEL_DESC), true);
                         super.visitVarInsn(Opcodes.ALOAD, 2);
                         super.visitMethodInsn(Opcodes.INVOKESTATIC, BRIDGE, "begin",
                                 "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
@@ -815,11 +812,11 @@ public final class Agent {
                         super.visitVarInsn(Opcodes.ILOAD, 1);
                         super.visitVarInsn(Opcodes.ILOAD, 2);
                         super.visitVarInsn(Opcodes.ALOAD, 0);
-                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls("net/minecraft/server/level/WorldGenRegion"),
-                                m("net/minecraft/server/level/WorldGenRegion", "getCenterX", ci), ci, false);
+                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls(REGION),
+                                m(REGION, "getCenterX", ci), ci, false);
                         super.visitVarInsn(Opcodes.ALOAD, 0);
-                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls("net/minecraft/server/level/WorldGenRegion"),
-                                m("net/minecraft/server/level/WorldGenRegion", "getCenterZ", ci), ci, false);
+                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls(REGION),
+                                m(REGION, "getCenterZ", ci), ci, false);
                         super.visitMethodInsn(Opcodes.INVOKESTATIC, BRIDGE, "regionXZ",
                                 "(Ljava/lang/Object;IIII)Ljava/lang/Object;", false);
                         super.visitTypeInsn(Opcodes.CHECKCAST, n.cls("net/minecraft/world/level/chunk/ChunkAccess"));
@@ -828,9 +825,9 @@ public final class Agent {
                         super.visitVarInsn(Opcodes.ILOAD, 1);
                         super.visitVarInsn(Opcodes.ILOAD, 2);
                         super.visitVarInsn(Opcodes.ALOAD, 0);
-                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls("net/minecraft/server/level/WorldGenRegion"),
-                                m("net/minecraft/server/level/WorldGenRegion", "getCenter", "()Lnet/minecraft/world/level/ChunkPos;"),
-                                n.desc("()Lnet/minecraft/world/level/ChunkPos;"), false);
+                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls(REGION),
+                                m(REGION, "getCenter", CENTER_DESC),
+                                n.desc(CENTER_DESC), false);
                         super.visitMethodInsn(Opcodes.INVOKESTATIC, BRIDGE, "region",
                                 "(Ljava/lang/Object;IILjava/lang/Object;)Ljava/lang/Object;", false);
                         super.visitTypeInsn(Opcodes.CHECKCAST, n.cls("net/minecraft/world/level/chunk/ChunkAccess"));
@@ -840,10 +837,9 @@ public final class Agent {
                         super.visitVarInsn(Opcodes.ALOAD, 0);
                         // The engine about to be returned stays on the stack, with the region's
                         // level pushed above it as the second argument.
-                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls("net/minecraft/server/level/WorldGenRegion"),
-                                m("net/minecraft/server/level/WorldGenRegion", "getLevel",
-                                        "()Lnet/minecraft/server/level/ServerLevel;"),
-                                n.desc("()Lnet/minecraft/server/level/ServerLevel;"), false);
+                        super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, n.cls(REGION),
+                                m(REGION, "getLevel", LEVEL_DESC),
+                                n.desc(LEVEL_DESC), false);
                         super.visitMethodInsn(Opcodes.INVOKESTATIC, BRIDGE, "regionLight",
                                 "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", false);
                         super.visitTypeInsn(Opcodes.CHECKCAST,
@@ -995,13 +991,9 @@ public final class Agent {
                         // static tasks taking a WorldGenContext first and returning a CompletableFuture
                         if (tasks.equals(name) && st && desc.startsWith("(L"+rc(CTX)+";")
                                 && desc.endsWith(";)Ljava/util/concurrent/CompletableFuture;")) {
-                            if (m.equals(rm(TASKS, "generateFeatures",
-                                    "(Lnet/minecraft/world/level/chunk/status/WorldGenContext;Lnet/minecraft/world/level/chunk/status/ChunkStep;"
-                                            + "Lnet/minecraft/util/StaticCache2D;Lnet/minecraft/world/level/chunk/ChunkAccess;)Ljava/util/concurrent/CompletableFuture;")))
+                            if (m.equals(rm(TASKS, "generateFeatures", TASK_DESC)))
                                 return new Tasks(mv, desc, true, "features");
-                            if (m.equals(rm(TASKS, "light",
-                                    "(Lnet/minecraft/world/level/chunk/status/WorldGenContext;Lnet/minecraft/world/level/chunk/status/ChunkStep;"
-                                            + "Lnet/minecraft/util/StaticCache2D;Lnet/minecraft/world/level/chunk/ChunkAccess;)Ljava/util/concurrent/CompletableFuture;")))
+                            if (m.equals(rm(TASKS, "light", TASK_DESC)))
                                 return new Tasks(mv, desc, false, "light");
                         }
                         if (MOON_LIGHT.equals(name) && m.equals("<init>") && desc.startsWith(MOON_LIGHT_INIT))
@@ -1015,13 +1007,13 @@ public final class Agent {
                         // Both the runtime name and the runtime descriptor must match, so a method
                         // with the same name but another signature is left alone.
                         if (region.equals(name) && !st && m.equals(rm(REGION, "getLightEngine",
-                                "()Lnet/minecraft/world/level/lighting/LevelLightEngine;"))
-                                && desc.equals(rd("()Lnet/minecraft/world/level/lighting/LevelLightEngine;")))
+                                LE_DESC))
+                                && desc.equals(rd(LE_DESC)))
                             return new RegionLight(mv);
                         // both getChunk overloads
                         if (region.equals(name) && !st && (m.equals(rm(REGION, "getChunk",
-                                "(IILnet/minecraft/world/level/chunk/status/ChunkStatus;Z)Lnet/minecraft/world/level/chunk/ChunkAccess;")) && desc.equals(rd("(IILnet/minecraft/world/level/chunk/status/ChunkStatus;Z)Lnet/minecraft/world/level/chunk/ChunkAccess;"))
-                                || m.equals(rm(REGION, "getChunk", "(II)Lnet/minecraft/world/level/chunk/ChunkAccess;")) && desc.equals(rd("(II)Lnet/minecraft/world/level/chunk/ChunkAccess;"))))
+                                GC4_DESC)) && desc.equals(rd(GC4_DESC))
+                                || m.equals(rm(REGION, "getChunk", GC2_DESC)) && desc.equals(rd(GC2_DESC))))
                             return new Region(mv);
                         // All other methods are copied unchanged.
                         return mv;
@@ -1057,7 +1049,7 @@ public final class Agent {
             // Calls begin or light with context.level() and the chunk argument.
             super.visitVarInsn(Opcodes.ALOAD, 0);
             super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, rc(CTX),
-                    rm(CTX, "level", "()Lnet/minecraft/server/level/ServerLevel;"), rd("()Lnet/minecraft/server/level/ServerLevel;"), false);
+                    rm(CTX, "level", LEVEL_DESC), rd(LEVEL_DESC), false);
             super.visitVarInsn(Opcodes.ALOAD, chunkSlot);
             super.visitMethodInsn(Opcodes.INVOKESTATIC, BRIDGE, features ? "begin" : "light",
                     "(Ljava/lang/Object;Ljava/lang/Object;)V", false);
@@ -1152,8 +1144,8 @@ public final class Agent {
                 // The stack becomes engine, then the level from this.getLevel(). regionLight
                 // returns Object, which is cast back to LevelLightEngine for ARETURN.
                 super.visitVarInsn(Opcodes.ALOAD, 0);
-                super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, rc("net/minecraft/server/level/WorldGenRegion"),
-                        rm("net/minecraft/server/level/WorldGenRegion", "getLevel", "()Lnet/minecraft/server/level/ServerLevel;"), rd("()Lnet/minecraft/server/level/ServerLevel;"), false);
+                super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, rc(REGION),
+                        rm(REGION, "getLevel", LEVEL_DESC), rd(LEVEL_DESC), false);
                 super.visitMethodInsn(Opcodes.INVOKESTATIC, BRIDGE, "regionLight",
                         "(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", false);
                 super.visitTypeInsn(Opcodes.CHECKCAST, rc("net/minecraft/world/level/lighting/LevelLightEngine"));
@@ -1176,8 +1168,8 @@ public final class Agent {
                 super.visitVarInsn(Opcodes.ILOAD, 1);
                 super.visitVarInsn(Opcodes.ILOAD, 2);
                 super.visitVarInsn(Opcodes.ALOAD, 0);
-                super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, rc("net/minecraft/server/level/WorldGenRegion"),
-                        rm("net/minecraft/server/level/WorldGenRegion", "getCenter", "()Lnet/minecraft/world/level/ChunkPos;"), rd("()Lnet/minecraft/world/level/ChunkPos;"), false);
+                super.visitMethodInsn(Opcodes.INVOKEVIRTUAL, rc(REGION),
+                        rm(REGION, "getCenter", CENTER_DESC), rd(CENTER_DESC), false);
                 super.visitMethodInsn(Opcodes.INVOKESTATIC, BRIDGE, "region",
                         "(Ljava/lang/Object;IILjava/lang/Object;)Ljava/lang/Object;", false);
                 super.visitTypeInsn(Opcodes.CHECKCAST, rc("net/minecraft/world/level/chunk/ChunkAccess"));

@@ -14,8 +14,8 @@ public final class Fix {
     static final String PC = "net/minecraft/world/level/chunk/PalettedContainer";
     static final String RO_CTOR = "(L" + PC + ";Lnet/minecraft/world/level/chunk/PalettedContainerRO;)V";
     static final String PC_CTOR = "(L" + PC + ";L" + PC + ";)V";
-    static final String RO_CTOR_I = "(ILnet/minecraft/world/level/chunk/PalettedContainer;Lnet/minecraft/world/level/chunk/PalettedContainerRO;)V";
-    static final String PC_CTOR_I = "(ILnet/minecraft/world/level/chunk/PalettedContainer;Lnet/minecraft/world/level/chunk/PalettedContainer;)V";
+    static final String RO_CTOR_I = "(IL" + PC + ";Lnet/minecraft/world/level/chunk/PalettedContainerRO;)V";
+    static final String PC_CTOR_I = "(IL" + PC + ";L" + PC + ";)V";
 
     private Fix() {}
 
