@@ -26,7 +26,7 @@ class AttachIT {
     @Test
     void agentAttachesAndPatchesClassesLoadedAfterwards() throws Exception {
         Path agent = Path.of("target/crux-paper-agent.jar").toAbsolutePath();
-        Path bridge = Path.of("../002_bridge/target/crux-paper-bridge.jar").toAbsolutePath().normalize();
+        Path bridge = Path.of("../bridge/target/crux-paper-bridge.jar").toAbsolutePath().normalize();
         assertTrue(Files.isRegularFile(agent) && Files.isRegularFile(bridge), agent + " " + bridge);
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         String cp = Path.of(AttachTarget.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
