@@ -61,7 +61,7 @@ final class StreamPackNet extends ChannelOutboundHandlerAdapter {
 			// Untouched buffer: the next handler can still read it.
 			pack.learn(h, 0, h.length);
 		}
-		if (pack.pid >= 0 && n != 0 && n < 1024) {
+		if (pack.pid >= 0 && n != 0 && n < StreamPack.SMALL) {
 			byte[] a = new byte[n];
 			b.getBytes(b.readerIndex(), a);
 			// The bytes are copied, so the buffer is released here. The promise is held until the
@@ -72,7 +72,7 @@ final class StreamPackNet extends ChannelOutboundHandlerAdapter {
 			pendBytes += n;
 			// At 131072 bytes (128 KiB), the pending frames are packed right away without waiting
 			// for a flush.
-			if (pendBytes >= 131072) drain(ctx);
+			if (pendBytes >= StreamPack.MAX_BUNDLE) drain(ctx);
 			return;
 		}
 		// Not packable (id not learned yet, empty or large frame): send pending frames first to keep order.

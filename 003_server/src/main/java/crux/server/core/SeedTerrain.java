@@ -405,7 +405,7 @@ public final class SeedTerrain {
         }
     }
     /** chunk key -> time the chunk was sent without a shape, to measure how
-     *  late the client's shape arrived. Bounded LRU. */
+     *  late the client's shape arrived. Bounded, oldest stamp first out. */
     private final Map<Long, Long> noShotAt = Collections.synchronizedMap(
             new LinkedHashMap<Long, Long>(256, 0.75f, false) {
                 // Insertion-ordered; past 8192 entries the oldest stamp is dropped and its late
@@ -515,7 +515,7 @@ public final class SeedTerrain {
         try {
             byte[] raw = inflate(z);
             // wrap the sections in a minimal chunk body so ChunkHash can decode it
-            java.io.ByteArrayOutputStream f = new java.io.ByteArrayOutputStream(raw.length + 32);
+            ByteArrayOutputStream f = new ByteArrayOutputStream(raw.length + 32);
             // The layout bits choose the filler around the sections: bit 8 gives one zero varint
             // before them, otherwise the byte 10, two more zeros with bit 0x10, and a zero; after
             // them come a zero varint, a zero byte with bit 0x20 and six zero varints.
@@ -2106,7 +2106,7 @@ public final class SeedTerrain {
                 res.use = true;
                 if (shortSecs) {
                     // short hashes can collide: give the client full hashes of the unpatched sections
-                    long v = 0xCBF29CE484222325L;
+                    long v = MIX0;
                     // Verify hash over the unpatched sections in w order, starting from MIX0's
                     // value; light is mixed separately by light section index.
                     for (int i = 0; i < secN; i++) if (!patch.get(w.idx[i])) v = mix(v, w.idx[i], full[i]);
@@ -2114,7 +2114,7 @@ public final class SeedTerrain {
                     res.verify = true;
                     if (light != null) {
                         int[] lh = light.hashes();
-                        long vl = 0xCBF29CE484222325L;
+                        long vl = MIX0;
                         for (int i = 0; i < lh.length; i++)
                             if (!lightPatch.get(i)) vl = mix(vl, i, lh[i]);
                         res.verifyLight = vl;
@@ -2133,7 +2133,7 @@ public final class SeedTerrain {
         }
 
         // ores visible within this chunk, or at a face whose neighbour is open
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Number of reveal triples written to out.
         int n = 0;
         // Per patched section, the cells whose ore is shown; those keep their real id in the patch
@@ -2242,7 +2242,7 @@ public final class SeedTerrain {
         if (n > 0) {
             // varint count, then (section, index, id) triples
             byte[] body = out.toByteArray();
-            java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream(body.length + 4);
+            ByteArrayOutputStream all = new ByteArrayOutputStream(body.length + 4);
             // Leading varint count lets the client size the list.
             vi(all, n);
             all.write(body, 0, body.length);
@@ -2252,14 +2252,14 @@ public final class SeedTerrain {
         if (!patch.isEmpty() || !lightPatch.isEmpty()) {
             // per patched section: run-length (id, length) pairs, enclosed ores
             // replaced by their host; then per light section its states and data
-            java.io.ByteArrayOutputStream p = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream p = new ByteArrayOutputStream();
             // Block part: section count, then per section its index, run count and runs.
             vi(p, patch.cardinality());
             for (int sy = patch.nextSetBit(0); sy >= 0; sy = patch.nextSetBit(sy + 1)) {
                 int[] s = byY[sy];
                 BitSet shown = shownIn.get(sy);
                 vi(p, sy);
-                java.io.ByteArrayOutputStream runs = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream runs = new ByteArrayOutputStream();
                 int count = 0, run = -1, rl = 0;
                 for (int i = 0; i < 4096; i++) {
                     // An absent section is 4096 cells of id 0, one run.
@@ -2346,11 +2346,11 @@ public final class SeedTerrain {
 
     private static byte[] deflate(byte[] raw) {
         // BEST_SPEED since this runs per patch and per stored shape.
-        java.util.zip.Deflater d = new java.util.zip.Deflater(java.util.zip.Deflater.BEST_SPEED);
+        Deflater d = new Deflater(Deflater.BEST_SPEED);
         try {
             d.setInput(raw);
             d.finish();
-            java.io.ByteArrayOutputStream o = new java.io.ByteArrayOutputStream(raw.length / 2 + 64);
+            ByteArrayOutputStream o = new ByteArrayOutputStream(raw.length / 2 + 64);
             byte[] buf = new byte[8192];
             while (!d.finished()) o.write(buf, 0, d.deflate(buf));
             return o.toByteArray();
@@ -2642,8 +2642,8 @@ public final class SeedTerrain {
     public final AtomicLong shellHidden = new AtomicLong();
 
     private void shellStat(Tables t, int[][] byY, int top, Edges[] nb) {
-        java.io.ByteArrayOutputStream a = new java.io.ByteArrayOutputStream();
-        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream a = new ByteArrayOutputStream();
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
         long hidden = 0, blocks = 0;
         for (int sy = 0; sy <= top; sy++) {
             int[] sec = byY[sy];
@@ -2739,7 +2739,7 @@ public final class SeedTerrain {
 
     /** sends reveals for one chunk to every player that has it masked */
     private void send(String dim, int cx, int cz, List<int[]> list, AtomicLong counter) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Count, then (section, index, id) triples.
         vi(out, list.size());
         for (int[] e : list) {
