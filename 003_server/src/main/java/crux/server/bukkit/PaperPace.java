@@ -235,5 +235,5 @@ final class PaperPace {
 
     private static String patchedTag(String s) { return "," + s + ","; }
     private static String offReason(String s) { return "pace off (" + s + ")"; }
-    private static String sentLog(long l, long l1, long l2, long l3, float f) { return "srvtest pace batches " + l + " chunks " + l1 + " acks " + l2 + " deferred " + l3 + " desired " + f; }
+    private static String sentLog(long batchCount, long chunkCount, long ackCount, long deferCount, float desired) { return "srvtest pace batches " + batchCount + " chunks " + chunkCount + " acks " + ackCount + " deferred " + deferCount + " desired " + desired; }
 }

@@ -102,6 +102,6 @@ final class PaperYield {
         return nm.contains("Chunk System Worker")
             || nm.contains(" Common Worker #");
     }
-    private static String restoreLog(int i, int i1) { return "[Crux] srvtest worker priority restore +" + i + " total " + i1; }
-    private static String lowerLog(int i, int i1, String s) { return "[Crux] srvtest worker priority low +" + i + " total " + i1 + " keep " + s; }
+    private static String restoreLog(int n, int total) { return "[Crux] srvtest worker priority restore +" + n + " total " + total; }
+    private static String lowerLog(int n, int total, String keep) { return "[Crux] srvtest worker priority low +" + n + " total " + total + " keep " + keep; }
 }

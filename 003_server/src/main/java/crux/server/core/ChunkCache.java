@@ -139,7 +139,7 @@ public final class ChunkCache {
                 // A stored id is kept only if it is 16 to 32 lowercase hex characters. A dashless
                 // random UUID gives 32.
                 if (s == null || !s.matches("[0-9a-f]{16,32}")) {
-                    s = java.util.UUID.randomUUID().toString().replace("-", "");
+                    s = UUID.randomUUID().toString().replace("-", "");
                     Files.createDirectories(f.getParent());
                     J_N_F_Files.writeString(f, s, StandardCharsets.UTF_8);
                 }
@@ -266,7 +266,7 @@ public final class ChunkCache {
             case "nl" -> stripLight.add(id); // this client accepts chunks with light stripped
             case "zs" -> {
                 // install this client's stream compression handlers
-                java.lang.Runnable r = ZS ? StreamPack.INSTALL.get(id) : null;
+                Runnable r = ZS ? StreamPack.INSTALL.get(id) : null;
                 if (r != null) {
                     r.run();
                     if (TESTING) crux.host.log(zsOnLogLine(String.valueOf(id)));
@@ -762,7 +762,7 @@ public final class ChunkCache {
         try {
             java.lang.management.ThreadMXBean mx =
                     java.lang.management.ManagementFactory.getThreadMXBean();
-            java.util.Map<String, Long> by = new java.util.HashMap<>();
+            Map<String, Long> by = new java.util.HashMap<>();
             for (java.lang.management.ThreadInfo ti :
                     mx.getThreadInfo(mx.getAllThreadIds())) {
                 if (ti == null) continue;
@@ -776,7 +776,7 @@ public final class ChunkCache {
                         (now - (was == null ? 0 : was)) / 1_000_000,
                         Long::sum);
             }
-            java.util.List<java.util.Map.Entry<String, Long>> top = new java.util.ArrayList<>(by.entrySet());
+            java.util.List<Map.Entry<String, Long>> top = new java.util.ArrayList<>(by.entrySet());
             top.sort((x, y) -> Long.compare(y.getValue(), x.getValue()));
             StringBuilder b = new StringBuilder();
             for (int i = 0; i < Math.min(10, top.size()); i++)
@@ -810,8 +810,8 @@ public final class ChunkCache {
         return ("srvtest cc smiss " + s);
     }
 
-    private static String useStatLine(long l, long l1, long l2, String s) {
-        return ("srvtest cc use " + l + " real " + l1 + " saved " + l2 + " " + s);
+    private static String useStatLine(long useCount, long realCount, long saved, String seedStat) {
+        return ("srvtest cc use " + useCount + " real " + realCount + " saved " + saved + " " + seedStat);
     }
 
     private static String oresJson(String s) {
@@ -822,60 +822,60 @@ public final class ChunkCache {
         return (",\"p\":\"" + s + "\"");
     }
 
-    private static String useJson(int i, int i1, String s, String s1, String s2, String s3) {
-        return ("{\"t\":\"cc\",\"x\":" + i + ",\"z\":" + i1 + ",\"h\":\"" + s + "\"" + s1 + s2 + s3 + "}");
+    private static String useJson(int cx, int cz, String hash, String ores, String patch, String extra) {
+        return ("{\"t\":\"cc\",\"x\":" + cx + ",\"z\":" + cz + ",\"h\":\"" + hash + "\"" + ores + patch + extra + "}");
     }
 
-    private static String sendLogLine(char c, int i, int i1, int i2, long l) {
-        return (c + " " + i + " " + i1 + " " + i2 + " " + l + "\n");
+    private static String sendLogLine(char type, int bytes, int cx, int cz, long time) {
+        return (type + " " + bytes + " " + cx + " " + cz + " " + time + "\n");
     }
 
     private static String traceLine(long l, String s) {
         return (l + " " + s + "\n");
     }
 
-    private static String hashLogLine(String s, int i, int i1, String s1) {
-        return ("srvtest h " + s + " " + i + " " + i1 + " " + s1);
+    private static String hashLogLine(String dim, int cx, int cz, String hash) {
+        return ("srvtest h " + dim + " " + cx + " " + cz + " " + hash);
     }
 
-    private static String dumpFileName(int i, int i1, int i2) {
-        return ("s_" + i + "_" + i1 + "_" + i2 + ".bin");
+    private static String dumpFileName(int cx, int cz, int layout) {
+        return ("s_" + cx + "_" + cz + "_" + layout + ".bin");
     }
 
-    private static String chunkKeyText(int i, int i1) {
-        return ("s " + i + " " + i1);
+    private static String chunkKeyText(int cx, int cz) {
+        return ("s " + cx + " " + cz);
     }
 
     private static String edgeJson(String s) {
         return (",\"e\":\"" + s + "\"");
     }
 
-    private static String shapeJson(int i, int i1, String s, String s1, String s2) {
-        return ("{\"t\":\"cc\",\"x\":" + i + ",\"z\":" + i1 + ",\"k\":\"" + s + "\",\"s\":\"" + s1 + "\"" + s2 + "}");
+    private static String shapeJson(int cx, int cz, String key, String shape, String edge) {
+        return ("{\"t\":\"cc\",\"x\":" + cx + ",\"z\":" + cz + ",\"k\":\"" + key + "\",\"s\":\"" + shape + "\"" + edge + "}");
     }
 
-    private static String shapeQueryJson(String s, String s1) {
-        return (",\"q\":\"" + s + "\",\"k\":\"" + s1 + "\"");
+    private static String shapeQueryJson(String query, String key) {
+        return (",\"q\":\"" + query + "\",\"k\":\"" + key + "\"");
     }
 
     private static String verifyLightJson(String s) {
         return (",\"w\":\"" + s + "\"");
     }
 
-    private static String verifyJson(String s, String s1) {
-        return (",\"v\":\"" + s + "\"" + s1);
+    private static String verifyJson(String blocks, String light) {
+        return (",\"v\":\"" + blocks + "\"" + light);
     }
 
-    private static String sentLogLine(long l, int i, int i1) {
-        return ("srvtest cc sent " + l + " at " + i + " " + i1);
+    private static String sentLogLine(long unknownCount, int cx, int cz) {
+        return ("srvtest cc sent " + unknownCount + " at " + cx + " " + cz);
     }
 
     private static String threadCpuLogLine(String s) {
         return ("srvtest threadcpu " + s);
     }
 
-    private static String statLogLine(long l, long l1, long l2, String s) {
-        return ("srvtest cc stat use " + l + " differ " + l1 + " unknown " + l2 + " " + s);
+    private static String statLogLine(long useCount, long realCount, long unknownCount, String seedStat) {
+        return ("srvtest cc stat use " + useCount + " differ " + realCount + " unknown " + unknownCount + " " + seedStat);
     }
 
     /** End-of-session totals logged in a testing JVM. */

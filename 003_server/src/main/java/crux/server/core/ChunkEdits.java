@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class ChunkEdits {
     private ChunkEdits() {}
 
-    /** "dimId cx cz" key -> (section << 12 | index) -> first recorded id */
+    /** (dimId, cx, cz) key -> (section << 12 | index) -> first recorded id */
     private static final Map<Key, Map<Integer, Integer>> EDITS = new ConcurrentHashMap<>();
     private static final AtomicLong BLOCKS = new AtomicLong();
 
