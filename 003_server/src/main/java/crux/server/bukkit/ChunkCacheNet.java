@@ -368,7 +368,7 @@ final class ChunkCacheNet {
                 final boolean obs = terrain.observing();
                 // Nine bytes cover x, z and the flag byte read below.
                 if ((cc.idle(id) && !cc.measuring() && !obs) || end - body < 9) { ctx.write(b, promise); return; }
-                final org.bukkit.entity.Player p = Bukkit.getPlayer(id);
+                final Player p = Bukkit.getPlayer(id);
                 if (p == null) { ctx.write(b, promise); return; }
                 final int cx = b.getInt(body), cz = b.getInt(body + 4);
                 // Before 1.17 byte 8 is the full-chunk flag and partial updates pass through;
@@ -409,7 +409,7 @@ final class ChunkCacheNet {
             final Terrain terrain = plugin.crux.terrain;
             terrain.version(MC, LAYOUT);
             final boolean obs = terrain.observing();
-            final org.bukkit.entity.Player p = Bukkit.getPlayer(id);
+            final Player p = Bukkit.getPlayer(id);
             final boolean seed = cc.seedPlayer(id);
             if (p == null || (cc.idle(id) && !cc.measuring() && !obs) || end - body < 2) { ctx.write(b, promise); return; }
             int at = body;
@@ -441,7 +441,7 @@ final class ChunkCacheNet {
                 // The column is laid out like a single 1.8 chunk packet body: x, z, full flag 1,
                 // mask, varint size, data; e.g. 11 + 3 + 49408 = 49422 bytes.
                 final byte[] c = new byte[11 + vl + sz];
-                final java.nio.ByteBuffer w = java.nio.ByteBuffer.wrap(c);
+                final ByteBuffer w = ByteBuffer.wrap(c);
                 w.putInt(xs[i]).putInt(zs[i]).put((byte) 1).putShort((short) ms[i]);
                 int vv = sz; do { final int v = vv & 0x7f; vv >>>= 7; w.put((byte) (vv != 0 ? v | 0x80 : v)); } while (vv != 0);
                 b.getBytes(at, c, w.position(), sz);
@@ -484,7 +484,7 @@ final class ChunkCacheNet {
             final Terrain terrain = plugin.crux.terrain;
             terrain.version(MC, LAYOUT);
             final boolean obs = terrain.observing();
-            final org.bukkit.entity.Player p = Bukkit.getPlayer(id);
+            final Player p = Bukkit.getPlayer(id);
             final boolean seed = cc.seedPlayer(id);
             if (p == null || (cc.idle(id) && !cc.measuring() && !obs) || end - body < 7) { ctx.write(b, promise); return; }
             // n is a signed short, so the n <= 0 check below also rejects counts above 32767.
@@ -514,7 +514,7 @@ final class ChunkCacheNet {
                 // The 17-byte header matches what canon17 produces for a single packet: x, z, full
                 // 1, mask, add, then the inflated length in place of the compressed one.
                 final byte[] c = new byte[17 + sz];
-                final java.nio.ByteBuffer w = java.nio.ByteBuffer.wrap(c);
+                final ByteBuffer w = ByteBuffer.wrap(c);
                 w.putInt(x).putInt(z).put((byte) 1).putShort((short) mask).putShort((short) add)
                     .putInt(sz).put(all, at, sz);
                 at += sz;
@@ -616,7 +616,7 @@ final class ChunkCacheNet {
         final StringBuilder sb = new StringBuilder();
         for (int i = 0; i < Math.min(24, d.length); i++) sb.append(String.format("%02x", d[i] & 0xff));
         int tz = 0; for (int i = d.length - 1; i >= 0 && d[i] == 0; i--) tz++;
-        org.bukkit.Bukkit.getLogger().info("[Crux] srvtest cc17 odd " + x + "," + z + " mask " + Integer.toHexString(mask) + " add "
+        Bukkit.getLogger().info("[Crux] srvtest cc17 odd " + x + "," + z + " mask " + Integer.toHexString(mask) + " add "
             + Integer.toHexString(add) + " len " + d.length + " sky17 " + sky + " nosky17 " + nosky + " as18 " + as18
             + " head " + sb + " tailZeros " + tz + " seen " + k);
     }

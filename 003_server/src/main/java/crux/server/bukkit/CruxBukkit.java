@@ -77,10 +77,10 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
      *  Reads config/paper-global.yml. */
     private void chunkWorkerHint() {
         try {
-            String v = org.bukkit.Bukkit.getBukkitVersion();
+            String v = Bukkit.getBukkitVersion();
             java.io.File f = new java.io.File("config", "paper-global.yml");
             if (!v.startsWith("1.21") || !f.isFile()) return;
-            String t = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+            String t = new String(Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
             java.util.regex.Matcher m = Pattern
                     .compile("(?m)^chunk-system:\n(?:  .*\n)*?  worker-threads: (-?\\d+)").matcher(t.replace("\r\n", "\n"));
             if (!m.find() || !"-1".equals(m.group(1))) return; // already pinned
@@ -88,7 +88,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
             int n = Math.max(2, Math.min(8, cores - 2));
             getLogger().info("Paper chunk-system.worker-threads is -1 (auto, few threads on " + cores
                     + " cores) — flying/elytra terrain may lag. Recommended: worker-threads: " + n + " in config/paper-global.yml");
-        } catch (java.io.IOException | RuntimeException ignored) {}
+        } catch (IOException | RuntimeException ignored) {}
     }
 
     /** Info-only: logs a hint when tuinity.yml still has the default player-chunks send limits.
@@ -97,11 +97,11 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
         try {
             java.io.File f = new java.io.File("tuinity.yml");
             if (!f.isFile()) return;
-            String t = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+            String t = new String(Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
             if (t.contains("  max-concurrent-sends: 5.0") && t.contains("  target-chunk-send-rate: -35.0"))
                 getLogger().info("Tuinity player-chunks send limits are default (5 / -35) — chunks reach players late. "
                         + "Recommended: max-concurrent-sends: 1000.0, target-chunk-send-rate: 10000.0 in tuinity.yml");
-        } catch (java.io.IOException | RuntimeException ignored) {}
+        } catch (IOException | RuntimeException ignored) {}
     }
 
     /** Below 1.20.5: stops keeping spawn chunks in memory for every non-overworld world.
@@ -110,14 +110,13 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
         if (folia) return;
         if ("keep".equals(System.getProperty("crux.paper.spawnDims"))) return; // instant revert lever
         try {
-            java.util.regex.Matcher v = Pattern.compile("").matcher(org.bukkit.Bukkit.getBukkitVersion());
+            java.util.regex.Matcher v = Pattern.compile("").matcher(Bukkit.getBukkitVersion());
             if (!v.find()) return;
             int minor = Integer.parseInt(v.group(1));
             int patch = v.group(2) == null ? 0 : Integer.parseInt(v.group(2));
-            boolean has = minor > 20 || (minor == 20 && patch >= 5); // 1.20.5 and later: leave as is
-            if (has) return;
-            for (org.bukkit.World w : getServer().getWorlds())
-                if (w.getEnvironment() != org.bukkit.World.Environment.NORMAL && w.getKeepSpawnInMemory()) {
+            if (minor > 20 || (minor == 20 && patch >= 5)) return; // 1.20.5 and later: leave as is
+            for (World w : getServer().getWorlds())
+                if (w.getEnvironment() != World.Environment.NORMAL && w.getKeepSpawnInMemory()) {
                     w.setKeepSpawnInMemory(false);
                     if (Boolean.getBoolean("crux.srvtest"))
                         getLogger().info("srvtest spawn keep off " + w.getName());
@@ -130,13 +129,13 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
         try {
             final String target = "500.0";
             java.io.File f = new java.io.File("config", "paper-global.yml");
-            if (!f.isFile() || !org.bukkit.Bukkit.getBukkitVersion().startsWith("1.19")) return;
-            String t = new String(java.nio.file.Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
+            if (!f.isFile() || !Bukkit.getBukkitVersion().startsWith("1.19")) return;
+            String t = new String(Files.readAllBytes(f.toPath()), java.nio.charset.StandardCharsets.UTF_8);
             if (!t.contains("player-max-concurrent-loads: 20.0")
                     || !(t.contains("max-concurrent-sends: 2\n") || t.contains("max-concurrent-sends: 2\r\n"))) return;
             getLogger().info("Paper chunk-loading limits are default (player-max-concurrent-loads 20 / max-concurrent-sends 2) — new terrain reaches players late. Recommended: "
                     + target + "" + f.getPath());
-        } catch (java.io.IOException | RuntimeException ignored) {}
+        } catch (IOException | RuntimeException ignored) {}
     }
 
     @Override public void onLoad() { chunkLoadingHint(); PaperSandbox.start(this); chunkWorkerHint(); tuinitySendHint(); }
@@ -255,7 +254,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
                   .append('}');
             }
             sb.append(']');
-            java.nio.file.Files.createDirectories(getDataFolder().toPath());
+            Files.createDirectories(getDataFolder().toPath());
             J_N_F_Files.writeString(getDataFolder().toPath().resolve("commands.json"), sb.toString());
         } catch (Throwable t) { getLogger().fine(L.t("") + t); }
     }
@@ -273,8 +272,8 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
     boolean folia;
     private boolean hybrid;
     private Method brandMethod;
-    private final java.util.Map<java.util.UUID, PermissionAttachment> attachments = new java.util.concurrent.ConcurrentHashMap<>();
-    private final java.util.Map<java.util.UUID, java.util.List<Entity>> ghosts = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<java.util.UUID, PermissionAttachment> attachments = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<java.util.UUID, java.util.List<Entity>> ghosts = new java.util.concurrent.ConcurrentHashMap<>();
     private volatile double ownTps = -1;       // self-measured when getTPS is missing
     private long lastTick; private final java.util.List<Long> tickGaps = new java.util.ArrayList<>();
     /** "crux:api" registered cleanly. */
@@ -308,7 +307,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
     /** Only 1.7, 1.8 and 1.12 servers get a fingerprint; Forge adds its gen code on 1.8/1.12
      *  and gets none on 1.7. */
     @Override public Fingerprint fingerprint() {
-        String v = org.bukkit.Bukkit.getBukkitVersion();
+        String v = Bukkit.getBukkitVersion();
         boolean v112 = v.startsWith("1.12"), v18 = v.startsWith("1.8"), v17 = v.startsWith("1.7");
         if (!v112 && !v18 && !v17) return null;
         if (v17) {
@@ -326,7 +325,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
         java.util.List<String> r = extraHidden;
         if (r != null) return r;
         r = java.util.Collections.emptyList();
-        String v = org.bukkit.Bukkit.getBukkitVersion();
+        String v = Bukkit.getBukkitVersion();
         if (v.startsWith("1.7") || v.startsWith("1.8")) try {
             // missing config or section: Spigot's defaults
             java.io.File f = new java.io.File("spigot.yml");
@@ -350,7 +349,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
     }
 
     @Override public boolean fingerprintCheap() {
-        String v = org.bukkit.Bukkit.getBukkitVersion();
+        String v = Bukkit.getBukkitVersion();
         return v.startsWith("1.12") || v.startsWith("1.8") || v.startsWith("1.7");
     }
     @Override public String[] seedInfo(String dim) { return seed.info(dim); }
@@ -373,7 +372,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
     /** Resends a loaded chunk to an online player: on the region thread under Folia, inline elsewhere. */
     @Override public void resendChunk(CPlayer cp, int cx, int cz) {
         if (!(cp instanceof BukkitPlayer)) return;
-        org.bukkit.entity.Player pl = ((BukkitPlayer) cp).p;
+        Player pl = ((BukkitPlayer) cp).p;
         if (!pl.isOnline()) return;
         World w = pl.getWorld();
         if (!w.isChunkLoaded(cx, cz)) return;
@@ -389,7 +388,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
      *  never throws. False when the player is offline, the channel is off or the send failed. */
     @Override public boolean apiPayload(CPlayer p, byte[] data) {
         if (!apiChannel || !(p instanceof BukkitPlayer)) return false;
-        org.bukkit.entity.Player pl = ((BukkitPlayer) p).p;
+        Player pl = ((BukkitPlayer) p).p;
         if (!pl.isOnline()) return false;
         try {
             if (!pl.getListeningPluginChannels().contains("crux:api"))
@@ -413,7 +412,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
     @Override public void setTeam(String team, String json) {
         if (folia) return;
         org.bukkit.scoreboard.Scoreboard sb = Bukkit.getScoreboardManager().getMainScoreboard();
-        if (!Old.FLAT) { // legacy: the base team holds the part count, each "base.i" team a 32-char slice
+        if (!Old.FLAT) { // legacy: the team itself holds the part count, each "base.i" team a 32-char slice
             String base = team.length() > 12 ? team.substring(0, 12) : team;
             int n = (json.length() + 31) / 32;
             displayName(sb, team, "#" + n);
@@ -564,7 +563,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
         catch (NoSuchMethodException e) { return false; }
     }
     @Override public void rtpSearch(String world, java.util.List<int[]> candidates,
-                                    java.util.function.Predicate<String> ground, java.util.function.Consumer<int[]> done) {
+                                    java.util.function.Predicate<String> ground, Consumer<int[]> done) {
         World w = folia || ASYNC_CHUNK ? Bukkit.getWorld(world) : null;
         if (folia) {
             if (w == null) { done.accept(null); return; }
@@ -580,7 +579,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
         if (y > 0 && w.getBlockAt(x, y, z).getType() == Material.AIR) y--;
         return y;
     }
-    private final java.util.Map<java.util.UUID, java.util.Set<Entity>> awayHidden = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<java.util.UUID, java.util.Set<Entity>> awayHidden = new java.util.concurrent.ConcurrentHashMap<>();
 
     @Override public boolean away(CPlayer cp, boolean on) {
         // no per-entity hiding on this version
@@ -699,7 +698,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
                 pregenBusy.decrementAndGet();
                 if (loaded) return; // a chunk that was loaded before stays loaded
                 if (folia) { // unloads run on the owning region thread
-                    Folia.region(this, new org.bukkit.Location(w, cx << 4, 0, cz << 4), () -> w.unloadChunkRequest(cx, cz));
+                    Folia.region(this, new Location(w, cx << 4, 0, cz << 4), () -> w.unloadChunkRequest(cx, cz));
                 } else runSync(() -> w.unloadChunkRequest(cx, cz));
             });
             return true;
@@ -727,7 +726,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
     private void loadWorlds() {
         if (folia) return;
         JsonObject j = Store.read(worldsFile());
-        for (java.util.Map.Entry<String, JsonElement> e : Store.obj(j, "worlds").entrySet()) {
+        for (Map.Entry<String, JsonElement> e : Store.obj(j, "worlds").entrySet()) {
             if (Bukkit.getWorld(e.getKey()) != null) continue;
             try { create(e.getKey(), Store.str(e.getValue().getAsJsonObject(), "type", "normal")); }
             catch (RuntimeException ex) { getLogger().warning(L.t("") + e.getKey() + L.t("") + ex.getMessage()); }
@@ -844,7 +843,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
              org.bukkit.util.io.BukkitObjectOutputStream out = new org.bukkit.util.io.BukkitObjectOutputStream(bos)) {
             out.writeObject(st); out.flush();
             return "" + b64.encodeToString(bos.toByteArray());
-        } catch (java.io.IOException e) { throw new IllegalStateException(e); }
+        } catch (IOException e) { throw new IllegalStateException(e); }
     }
     private static ItemStack decode(String s) {
         try {
@@ -860,7 +859,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
         if (data == null || J_L_String.isBlank(data)) return out;
         try {
             JsonObject o = JsonParser.parseString(data).getAsJsonObject();
-            for (java.util.Map.Entry<String, JsonElement> e : o.getAsJsonObject("items").entrySet()) {
+            for (Map.Entry<String, JsonElement> e : o.getAsJsonObject("items").entrySet()) {
                 int i = Integer.parseInt(e.getKey());
                 if (i >= 0 && i < size) out[i] = decode(e.getValue().getAsString());
             }
@@ -940,7 +939,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
                 // a head whose plain name matches an online player shows that player's skin
                 if (meta instanceof org.bukkit.inventory.meta.SkullMeta) {
                     org.bukkit.inventory.meta.SkullMeta sm = (org.bukkit.inventory.meta.SkullMeta) meta;
-                    org.bukkit.entity.Player owner = Bukkit.getPlayerExact(Store.strip(it.name()));
+                    Player owner = Bukkit.getPlayerExact(Store.strip(it.name()));
                     if (owner != null) try { sm.setOwningPlayer(owner); } catch (NoSuchMethodError e) { sm.setOwner(owner.getName()); }
                 }
                 st.setItemMeta(meta);
@@ -1130,7 +1129,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
 
     // ---- protection gating: Crux decides at HIGH ----
     /** Block state of each allowed break, captured at HIGH and handed over at MONITOR. */
-    private final java.util.Map<java.util.UUID, String> breaking = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<java.util.UUID, String> breaking = new java.util.concurrent.ConcurrentHashMap<>();
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true) public void onBreak(BlockBreakEvent e) {
         org.bukkit.block.Block b = e.getBlock();
@@ -1158,7 +1157,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
         if (e.getClickedBlock() == null || !Old.mainHand(e)) return; // main hand only
         if (e.getAction() != Action.LEFT_CLICK_BLOCK && e.getAction() != Action.RIGHT_CLICK_BLOCK) return;
         org.bukkit.block.Block b = e.getClickedBlock();
-        org.bukkit.inventory.ItemStack hand = Old.mainHand(e.getPlayer());
+        ItemStack hand = Old.mainHand(e.getPlayer());
         String key = Old.key(hand == null ? Material.AIR : hand.getType());
         if (!crux.interact(wrap(e.getPlayer()), b.getWorld().getName(), b.getX(), b.getY(), b.getZ(), key, e.getAction() == Action.LEFT_CLICK_BLOCK))
             e.setCancelled(true);
@@ -1206,7 +1205,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
 
     // ---- commands ----
     @Override public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        Sender s = sender instanceof Player ? Sender.of(wrap((Player) sender)) : Sender.console(M -> sender.sendMessage(M));
+        Sender s = sender instanceof Player ? Sender.of(wrap((Player) sender)) : Sender.console(m -> sender.sendMessage(m));
         if (sender instanceof Player && folia) onEntity((Player) sender, () -> crux.command(s, args)); // Folia: on the player's thread
         else runSync(() -> crux.command(s, args));
         return true;
@@ -1243,7 +1242,7 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
     }
 
     @Override public java.util.List<String> onTabComplete(CommandSender sender, Command command, String alias, String[] args) {
-        Sender s = sender instanceof Player ? Sender.of(wrap((Player) sender)) : Sender.console(M -> {});
+        Sender s = sender instanceof Player ? Sender.of(wrap((Player) sender)) : Sender.console(m -> {});
         return crux.complete(s, args);
     }
 

@@ -45,7 +45,7 @@ final class PaperSandbox {
     // Entity sync, wired independently of the chunk-gen sandbox. CRUX_PUSH_SYNC=off disables.
     static volatile String sync = "off";
 
-    private static volatile java.lang.reflect.Method bukkitOf;
+    private static volatile Method bukkitOf;
     private static String sync(CruxBukkit plugin) throws Exception {
         if ("off".equalsIgnoreCase(System.getenv("CRUX_PUSH_SYNC"))) return "off (CRUX_PUSH_SYNC)";
         // Without ChunkStatusTasks the agent needs the server jar path, and below 1.17 also the
