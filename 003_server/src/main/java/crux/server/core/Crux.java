@@ -85,7 +85,7 @@ public final class Crux {
 
     // ---- commands ----
 
-    /** the sub-commands this sender can use now: crux's own and those of modules that are on */
+    /** the sub-commands usable now: crux's own and those of modules that are on */
     private List<String> subs() {
         List<String> l = new ArrayList<>(List.of("reload", "world", "inv"));
         for (Modules.Entry e : Modules.ALL) if (module(e.id()).on()) l.addAll(e.commands());

@@ -17,7 +17,7 @@ public final class Modules {
 
     /**
      * overlaps lists plugin names that cover the same ground; feature may be null; make receives a
-     * Path that most entries ignore.
+     * Path that half the entries ignore.
      */
     public record Entry(String id, List<String> commands, List<String> overlaps,
                         String feature, Supplier<JsonObject> defaults,

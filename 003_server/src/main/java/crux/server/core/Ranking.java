@@ -33,8 +33,7 @@ public final class Ranking implements Module {
         last = 0;
         if (read) return;
         read = true;
-        JsonObject o = Store.read(file);
-        for (Map.Entry<String, JsonElement> e : o.entrySet()) {
+        for (Map.Entry<String, JsonElement> e : Store.read(file).entrySet()) {
             if (!e.getValue().isJsonObject()) continue;
             try {
                 UUID id = UUID.fromString(e.getKey());

@@ -114,11 +114,11 @@ class CoreRulesTest {
         assertEquals(longName, CruxServerCore.readBrand(brand(longName)));
         assertEquals("", CruxServerCore.readBrand(new byte[] {0}));
         byte[] full = brand("fabric");
-        for (byte[] bad : new byte[][] {null, {}, {(byte) 0x80}, java.util.Arrays.copyOf(full, full.length - 1),
+        for (byte[] bad : new byte[][] {null, {}, {(byte) 0x80}, Arrays.copyOf(full, full.length - 1),
                 {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0x0F, 'a'},          // length -1
                 {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0x07, 'a'},          // 2^31-1
                 {(byte) 0x81, (byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0x00, 'a'}}) // 6-byte varint
-            assertNull(CruxServerCore.readBrand(bad), bad == null ? "null" : java.util.Arrays.toString(bad));
+            assertNull(CruxServerCore.readBrand(bad), bad == null ? "null" : Arrays.toString(bad));
 
         for (String s : new String[] {"", "plain", "a\"b", "back\\slash\\", "\"\\\"", "line\nfeed\r\ttab",
                 "\u0000\u0001\b\f\u001f\u007f", "ünï ✓ \uD83D\uDE00", "</script>"}) {
