@@ -707,9 +707,9 @@ public final class CruxBukkit extends JavaPlugin implements Listener, Host {
         if (!Old.FLAT) {
             // Legacy: also load the +x, +z and +x+z neighbours, unloading again those that weren't loaded before.
             for (int[] d : new int[][] { {1,0},{0,1},{1,1} }) {
-                boolean l2 = w.isChunkLoaded(cx + d[0], cz + d[1]);
+                boolean nearLoaded = w.isChunkLoaded(cx + d[0], cz + d[1]);
                 w.getChunkAt(cx + d[0], cz + d[1]);
-                if (!l2) w.unloadChunkRequest(cx + d[0], cz + d[1]);
+                if (!nearLoaded) w.unloadChunkRequest(cx + d[0], cz + d[1]);
             }
         }
         if (!loaded) w.unloadChunkRequest(cx, cz);

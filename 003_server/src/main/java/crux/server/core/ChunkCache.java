@@ -798,8 +798,8 @@ public final class ChunkCache {
         return s + "0000000000000000";
     }
 
-    private static String haveLogLine(String s, int i) {
-        return ("srvtest cc have " + s + " " + i);
+    private static String haveLogLine(String dim, int count) {
+        return ("srvtest cc have " + dim + " " + count);
     }
 
     private static String zsOnLogLine(String s) {
@@ -830,8 +830,8 @@ public final class ChunkCache {
         return (type + " " + bytes + " " + cx + " " + cz + " " + time + "\n");
     }
 
-    private static String traceLine(long l, String s) {
-        return (l + " " + s + "\n");
+    private static String traceLine(long millis, String line) {
+        return (millis + " " + line + "\n");
     }
 
     private static String hashLogLine(String dim, int cx, int cz, String hash) {
@@ -880,90 +880,90 @@ public final class ChunkCache {
 
     /** End-of-session totals logged in a testing JVM. */
     private static String quitLogLine(
-            long l,
-            long l1,
-            long l2,
-            long l3,
-            long l4,
-            long l5,
-            long l6,
-            long l7,
-            long l8,
-            long l9,
-            long l10,
-            long l11,
-            long l12,
-            long l13,
-            long l14,
-            long l15,
-            long l16,
-            long l17,
-            long l18,
-            long l19,
-            long l20,
-            long l21,
-            long l22,
-            long l23,
-            long l24,
-            long l25,
-            long l26,
-            String s) {
+            long use,
+            long saved,
+            long differ,
+            long realBytes,
+            long realZ,
+            long realZNoLight,
+            long bundleUp,
+            long bundleHint,
+            long bundleFail,
+            long filled,
+            long fillFail,
+            long haveLate,
+            long haveLateAvgMs,
+            long miss,
+            long unknown,
+            long useBytes,
+            long useOres,
+            long usePatch,
+            long haveBytes,
+            long haveEntries,
+            long haveMsgs,
+            long stripped,
+            long stripSaved,
+            long zsIn,
+            long zsOut,
+            long zsPackets,
+            long zsBundles,
+            String seedStat) {
         return ("srvtest cc quit use "
-                + l
+                + use
                 + " saved "
-                + l1
+                + saved
                 + " differ "
-                + l2
+                + differ
                 + " realBytes "
-                + l3
+                + realBytes
                 + " realZ "
-                + l4
+                + realZ
                 + " realZNoLight "
-                + l5
+                + realZNoLight
                 + " bundleUp "
-                + l6
+                + bundleUp
                 + " bundleHint "
-                + l7
+                + bundleHint
                 + " bundleFail "
-                + l8
+                + bundleFail
                 + " filled "
-                + l9
+                + filled
                 + " fillFail "
-                + l10
+                + fillFail
                 + " haveLate "
-                + l11
+                + haveLate
                 + " haveLateAvgMs "
-                + l12
+                + haveLateAvgMs
                 + " miss "
-                + l13
+                + miss
                 + " unknown "
-                + l14
+                + unknown
                 + " useBytes "
-                + l15
+                + useBytes
                 + " useOres "
-                + l16
+                + useOres
                 + " usePatch "
-                + l17
+                + usePatch
                 + " haveBytes "
-                + l18
+                + haveBytes
                 + " haveEntries "
-                + l19
+                + haveEntries
                 + " haveMsgs "
-                + l20
+                + haveMsgs
                 + " stripped "
-                + l21
+                + stripped
                 + " stripSaved "
-                + l22
+                + stripSaved
                 + " zsIn "
-                + l23
+                + zsIn
                 + " zsOut "
-                + l24
+                + zsOut
                 + " zsPackets "
-                + l25
+                + zsPackets
                 + " zsBundles "
-                + l26
+                + zsBundles
                 + " | "
-                + s);
+                + seedStat);
     }
 
     public final java.util.concurrent.atomic.AtomicLong used = new java.util.concurrent.atomic.AtomicLong(), real =
